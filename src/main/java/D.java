@@ -1,0 +1,607 @@
+import java.applet.Applet;
+import java.awt.AWTEvent;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.event.KeyEvent;
+import java.awt.geom.Ellipse2D;
+import java.awt.image.BufferedImage;
+
+/**
+ * Applet for the Sokobond4k puzzle. A single thread runs a fixed 10 ms logic step and redraws the
+ * whole board into an offscreen buffer each frame.
+ */
+public class D extends Applet implements Runnable {
+    /**
+     * Held-key table indexed by AWT key code. It is written by processEvent on the event thread
+     * and read by the game loop.
+     */
+    private boolean[] keys = new boolean[256];
+    
+    public void start() {
+        // Key events are delivered only after this mask is enabled. Without it processEvent never
+        // sees a key and keys stays all false.
+        enableEvents(AWTEvent.KEY_EVENT_MASK);
+        new Thread(this).start();
+    }
+    
+    public void run() {
+        // Offscreen frame of 480x480. Every frame is drawn here first and then copied to the
+        // applet in one drawImage call.
+        BufferedImage buffer = new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g2d = buffer.createGraphics();
+        g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        Graphics2D g = (Graphics2D)this.getGraphics();
+        // total gathers elapsed nanoseconds so logic can run in fixed steps however fast frames
+        // are drawn.
+        long last = System.nanoTime(), total = 0;
+        // x and y hold the board width and height during loading, then the pixel offsets used to
+        // centre the board when drawing. xRan and yRan are the player's cell.
+        int level_cnt = 0, y, x = 0, xRan = 0, yRan = 0;
+        int cnt = 0, n = 0;
+		// Three lines per level: a title, then two caption lines shown when the level is solved.
+		// Index level_cnt * 3 picks a level's first line.
+		String[] elemphrases = new String[]{"H20 - Water","Water is the least toxic compound.","","H20 - Water","Water is the only substance naturally","found in three states of matter.","H20 - Water","The earth's surface and the human body","are both 70% water.","H2O2 - hydrogen peroxide","One litre of pure H2O2 can release","over 300 litres of pure oxygen.","NH3 - Ammonia","Your kidney secrete ammonia","to neutralise acid.","NH3 - Ammonia","Two thirds of all ammonia","on earth comes from cows.","CH4 - methane","Earthquakes can release CH4","into the ocean from undersea reserves","CH4 - methane","CH4 is highly flammable.","","NH2OH - hydroxylamine","Many integrated circuits in computers","were washed with NH2OH-based cleaners.","CH3OH - methanol","CH3OH is also called wood alcohol.","","","NASA's helium balloons can float","as high as 33 km.","","Helium molecules are small","enough to leak through glass.","","Near absolute zero, helium forms","a superfluid a liquid which climbs walls.","","Helium is a colorless, tasteless and odorless gas.",""};
+		// Each level: width, height, x and y of the player's atom, then one digit per cell
+		String[] levels = new String[]{"ihcf000111111000122221111122221122221421122251221124222221122221111111111000","febd111111142251122221142111111100","hebc0011111011122211152424211112221100111110","ggcd1111111122522112212211241421122122112252211111111","geeb11111111242621122222112424211111111","ggdf1111111122222112222211414141122222112262211111111","iieb000111000001171100011222110112424211122222221112424211011222110001121100000111000","ieec011111110114222411122272221114222411011111110","hggd11111111122222211222422115242261122242211222222111111111","igcd111111111122222221122424221125222721122424221122222221111111111","igcc111111111122222221124222321111242111001222100001252100001111100","ihfd111111111122222221123232321111424111001242100001222100001262100001111100","ghdd11111111222221122622112232211424241121212112222211111111","ggef0011110011221111224211226221124224111223210111111","hhge1111111112222221122241611222222111414231012222210111222100011111"};
+		// Group id per cell: 0 means no atom, 1 is the player's molecule and 2 and up are the
+		// other molecules. Bonded atoms share an id.
+		int[][] groups = new int[1][1];
+		// Bond digits per cell: thousands = left, hundreds = up, tens = right, ones = down
+		int[][] bonds = new int[1][1];
+		// Cell kinds: 1 or less blocks movement, 2 is open floor, 3 and up is an atom with atoms -
+		// 3 bond slots (3 He 0, 4 H 1, 5 O 2, 6 N 3, 7 C 4).
+		int[][] atoms = new int[1][1];
+		// Marks bonds formed during the current move so they stay hidden while sliding
+		int[][] emptys = new int[1][1];
+		// Slide offsets: first half x, second half y
+		int[][] bond = new int[1][1];
+		// Electron orbit angle in degrees, or -1 for cells without an atom.
+		float[][] angle = new float[1][1];
+		// A value of -1 in atoms[0][0] means "load levels[level_cnt]" on the next step. Setting it
+		// later forces a reload.
+		bonds = new int[][]{{-1}};
+		atoms = new int[][]{{-1}};
+		groups[0][0] = -1;
+		angle[0][0] = -1;
+		// Ids of groups moving this turn. moves[0] is always the player's group 1, so one push can
+		// carry at most nine more groups.
+		int moves[] = new int[10];
+		BasicStroke bigStroke = new BasicStroke(2f);
+		BasicStroke smallStroke = new BasicStroke(1f);
+        boolean animate = false, cont=false;
+        do {
+            final long time = System.nanoTime();
+            total += time - last;
+            // Runs one logic step per 10 ms that has passed. After a long pause several steps run
+            // before the next draw.
+            while(total >= 10000000) {
+                total -= 10000000;
+                if(atoms[0][0] == -1) {
+                	cont = false;
+                	animate = false;
+                	String q;
+                	q=levels[level_cnt];
+                	// Letter minus 96 gives the width, so 'a' = 1 and 'i' = 9.
+                	x=q.substring(0,1).charAt(0);
+                	x=x-96;
+                	y=q.substring(1,2).charAt(0);
+                	y=y-96;
+                	// Letter minus 97 gives a zero-based column, so 'a' = 0 and 'c' = 2.
+                	xRan=q.substring(2,3).charAt(0);
+                	xRan=xRan-97;
+                	yRan=q.substring(3,4).charAt(0);
+                	yRan=yRan-97;
+                	atoms = new int[y][x];
+                	bonds = new int[y][x];
+                	groups = new int[y][x];
+                	emptys = new int[y][x];
+                	angle = new float[y][x];
+                	bond = new int[y*2][x];
+                	int nextGroup = 2;
+                	
+                	for(int c2 = 0; c2 < y; c2++) {
+                        for(int c3 = 0; c3 < x; c3++) {
+                            // Cell (row, col) is character 4 + row * width + col. On a 9-wide
+                            // board, row 2 col 3 is character 25. Subtracting 48 turns '0'..'9'
+                            // into 0..9.
+                            atoms[c2][c3] = q.substring(4+c2*x+c3,5+c2*x+c3).charAt(0);
+                            atoms[c2][c3] -= 48;
+                            angle[c2][c3] = -1;
+                            // Each atom gets its own group id. The player's atom also uses up a
+                            // nextGroup value, but it is then set to 1.
+                            if(atoms[c2][c3] > 2) {
+                                // A random start angle so the electrons of different atoms do not
+                                // orbit in step.
+                                angle[c2][c3] = (int) (Math.random() * 359);
+                                groups[c2][c3] = nextGroup;
+                                if (c3 == xRan && c2 == yRan) {
+                                    groups[c2][c3] = 1;
+                                }
+                                nextGroup++;
+                            }
+                        }
+                    }
+                    // Forgets held keys so a key used to change level does not also move or skip
+                    // on the new board.
+                    keys = new boolean[256];
+                }
+                // Once the level is solved (cont), atoms stop spinning and input only chooses the
+                // next level.
+                if(!cont) {
+                    for(int c2 = 0; c2 < atoms.length; c2++) {
+                        for(int c3 = 0; c3 < atoms[0].length; c3++) {
+                            if(angle[c2][c3] >= 0) {
+                                // 0.4 degrees per 10 ms step, a full orbit every 9 seconds.
+                                angle[c2][c3] += 0.4F;
+                                if(angle[c2][c3] >= 360) {
+                                    angle[c2][c3] -= 360;
+                                }
+                            }
+                        }
+                    }
+                    // No new move is read while slide offsets are still playing out.
+                    if(!animate) {
+                        // Only one direction per move. Left wins over right, right over up, and up
+                        // over down. edge and ite make the scan start at the leading side.
+                        int vx = 0, vy = 0, edgex = 0, edgey = 0, itex = 1, itey = 1;
+                        boolean chain = true;
+                        if(keys[KeyEvent.VK_LEFT]) {
+                            vx = -1;
+                            edgex = 0;
+                            chain = false;
+                        }
+                        if(keys[KeyEvent.VK_RIGHT]) {
+                            if(chain) {
+                                vx = 1;
+                                itex = -1;
+                                edgex = atoms[0].length - 1;
+                                chain = false;
+                            }
+                        }
+                        if(keys[KeyEvent.VK_UP]) {
+                            if(chain) {
+                                vy = -1;
+                                edgey = 0;
+                                chain = false;
+                            }
+                        }
+                        if(keys[KeyEvent.VK_DOWN]) {
+                            if(chain) {
+                                vy = 1;
+                                itey = -1;
+                                edgey = atoms.length - 1;
+                                chain = false;
+                            }
+                        }
+                        // Every neighbour index below uses c2 + vy and c3 + vx with no bounds
+                        // check. The level must wall off its outer border so no group cell sits on
+                        // the edge.
+                        if(vx != 0 || vy != 0) {
+                            boolean free = true;
+                            n = 0;
+                            cnt = 0;
+                            moves[n] = 1;
+                            // Collect every group pushed along by the player's group
+                            do {
+                                for(int c2 = edgey; c2 < atoms.length && c2 >= 0; c2 += itey) {
+                                    for(int c3 = edgex; c3 < atoms[0].length && c3 >= 0; c3 += itex) {
+                                        if(groups[c2][c3] == moves[cnt]) {
+                                            // A wall or anything of kind 1 or less ahead of any
+                                            // moving cell cancels the whole move.
+                                            if(atoms[c2 + vy][c3 + vx] <= 1) {
+                                                free = false;
+                                            }
+                                            if(!(groups[c2 + vy][c3 + vx] == moves[cnt]) && groups[c2 + vy][c3 + vx] > 0 && free) {
+                                                n++;
+                                                moves[n] = groups[c2 + vy][c3 + vx];
+                                            }
+                                        }
+                                    }
+                                }
+                            } while(++cnt <= n);
+                            // Cells are copied from the leading side backwards, so a moved cell
+                            // never lands on one not yet read.
+                            if(free) {
+                                animate = true;
+                                for(int c2 = edgey; c2 < atoms.length && c2 >= 0; c2 += itey) {
+                                    for(int c3 = edgex; c3 < atoms[0].length && c3 >= 0; c3 += itex) {
+                                        for(int c4 = 0; c4 <= n; c4++) {
+                                            if(groups[c2][c3] == moves[c4]) {
+                                                groups[c2 + vy][c3 + vx] = groups[c2][c3];
+                                                atoms[c2 + vy][c3 + vx] = atoms[c2][c3];
+                                                // The player marker follows its atom.
+                                                if(c3 == xRan) {
+                                                    if(c2 == yRan) {
+                                                        xRan = c3 + vx;
+                                                        yRan = c2 + vy;
+                                                    }
+                                                }
+                                                bonds[c2 + vy][c3 + vx] = bonds[c2][c3];
+                                                angle[c2 + vy][c3 + vx] = angle[c2][c3];
+                                                groups[c2][c3] = 0;
+                                                bonds[c2][c3] = 0;
+                                                angle[c2][c3] = 0;
+                                                // The vacated cell becomes floor. A cell behind it
+                                                // in the same group fills it later in the same scan.
+                                                atoms[c2][c3] = 2;
+                                                // The atom starts drawn 40 px (one cell) back and
+                                                // slides into place as the offset counts down.
+                                                bond[c2 + vy][c3 + vx] = -vx * 40;
+                                                bond[c2 + vy + atoms.length][c3 + vx] = -vy * 40;
+                                            }
+                                        }
+                                    }
+                                }
+                                // After moving, each moved atom with free slots bonds to any
+                                // neighbour in another group that also has a free slot. One bond
+                                // per side per move, up, down, left and right in that order.
+                                for(int c2 = edgey; c2 < atoms.length && c2 >= 0; c2 += itey) {
+                                    for(int c3 = edgex; c3 < atoms[0].length && c3 >= 0; c3 += itex) {
+                                        for(int c4 = 0; c4 <= n; c4++) {
+                                            if(groups[c2][c3] == moves[c4]) {
+                                                // The four bond digits added up are the bonds used.
+                                                // For example, 1010 is left and right, 2 used. An O
+                                                // atom (5) has 2 slots, so it is then full.
+                                                if(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 < atoms[c2][c3] - 3) {
+                                                    // Rows above start at 0, so an atom in row 0 would
+                                                    // read out of range. Border walls keep atoms off it.
+                                                    if(groups[c2 - 1][c3] > 0) {
+                                                        if(!(groups[c2 - 1][c3] == moves[c4])) {
+                                                            if(bonds[c2 - 1][c3] / 1000 % 10 + bonds[c2 - 1][c3] / 100 % 10 + bonds[c2 - 1][c3] / 10 % 10 + bonds[c2 - 1][c3] % 10 < atoms[c2 - 1][c3] - 3) {
+                                                                // A vertical bond is counted on both cells (hundreds
+                                                                // digit below, ones digit above) but drawn only from
+                                                                // the upper cell's ones digit. So the mark goes on
+                                                                // the upper cell.
+                                                                bonds[c2][c3] += 100;
+                                                                bonds[c2 - 1][c3]++;
+                                                                emptys[c2 - 1][c3] = 1;
+                                                                int fromgroup, togroup;
+                                                                // When the player's molecule takes part, the other
+                                                                // group is renamed to 1 so the player id survives.
+                                                                // Otherwise the neighbour's group takes the mover's
+                                                                // id.
+                                                                if(groups[c2 - 1][c3] == 1) {
+                                                                    fromgroup = groups[c2][c3];
+                                                                    togroup = 1;
+                                                                } else {
+                                                                    togroup = groups[c2][c3];
+                                                                    fromgroup = groups[c2 - 1][c3];
+                                                                }
+                                                                // Relabels the whole merged group at once, so later
+                                                                // checks in this scan see one molecule.
+                                                                for(int c5 = 0; c5 < atoms.length; c5++) {
+                                                                    for(int c6 = 0; c6 < atoms[0].length; c6++) {
+                                                                        if(groups[c5][c6] == fromgroup) {
+                                                                            groups[c5][c6] = togroup;
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+
+                                                if(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 < atoms[c2][c3] - 3) {
+                                                    if(groups[c2 + 1][c3] > 0) {
+                                                        if(!(groups[c2 + 1][c3] == moves[c4])) {
+                                                            if(bonds[c2 + 1][c3] / 1000 % 10 + bonds[c2 + 1][c3] / 100 % 10 + bonds[c2 + 1][c3] / 10 % 10 + bonds[c2 + 1][c3] % 10 < atoms[c2 + 1][c3] - 3) {
+                                                                bonds[c2][c3]++;
+                                                                emptys[c2][c3] = 1;
+                                                                bonds[c2 + 1][c3] += 100;
+                                                                int fromgroup, togroup;
+                                                                if(groups[c2 + 1][c3] == 1) {
+                                                                    fromgroup = groups[c2][c3];
+                                                                    togroup = 1;
+                                                                } else {
+                                                                    togroup = groups[c2][c3];
+                                                                    fromgroup = groups[c2 + 1][c3];
+                                                                }
+                                                                for(int c5 = 0; c5 < atoms.length; c5++) {
+                                                                    for(int c6 = 0; c6 < atoms[0].length; c6++) {
+                                                                        if(groups[c5][c6] == fromgroup) {
+                                                                            groups[c5][c6] = togroup;
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+
+                                                if(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 < atoms[c2][c3] - 3) {
+                                                    if(groups[c2][c3 - 1] > 0) {
+                                                        if(!(groups[c2][c3 - 1] == moves[c4])) {
+                                                            if(bonds[c2][c3 - 1] / 1000 % 10 + bonds[c2][c3 - 1] / 100 % 10 + bonds[c2][c3 - 1] / 10 % 10 + bonds[c2][c3 - 1] % 10 < atoms[c2][c3 - 1] - 3) {
+                                                                // A horizontal bond is drawn from the left cell's
+                                                                // tens digit. emptys of 10 marks it hidden while
+                                                                // sliding.
+                                                                bonds[c2][c3] += 1000;
+                                                                bonds[c2][c3 - 1] += 10;
+                                                                emptys[c2][c3 - 1] = 10;
+                                                                int fromgroup, togroup;
+                                                                if(groups[c2][c3 - 1] == 1) {
+                                                                    fromgroup = groups[c2][c3];
+                                                                    togroup = 1;
+                                                                } else {
+                                                                    togroup = groups[c2][c3];
+                                                                    fromgroup = groups[c2][c3 - 1];
+                                                                }
+                                                                for(int c5 = 0; c5 < atoms.length; c5++) {
+                                                                    for(int c6 = 0; c6 < atoms[0].length; c6++) {
+                                                                        if(groups[c5][c6] == fromgroup) {
+                                                                            groups[c5][c6] = togroup;
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+
+                                                if(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 < atoms[c2][c3] - 3) {
+                                                    if(groups[c2][c3 + 1] > 0) {
+                                                        if(!(groups[c2][c3 + 1] == moves[c4])) {
+                                                            if(bonds[c2][c3 + 1] / 1000 % 10 + bonds[c2][c3 + 1] / 100 % 10 + bonds[c2][c3 + 1] / 10 % 10 + bonds[c2][c3 + 1] % 10 < atoms[c2][c3 + 1] - 3) {
+                                                                bonds[c2][c3] += 10;
+                                                                emptys[c2][c3] = 10;
+                                                                bonds[c2][c3 + 1] += 1000;
+                                                                int fromgroup, togroup;
+                                                                if(groups[c2][c3 + 1] == 1) {
+                                                                    fromgroup = groups[c2][c3];
+                                                                    togroup = 1;
+                                                                } else {
+                                                                    togroup = groups[c2][c3];
+                                                                    fromgroup = groups[c2][c3 + 1];
+                                                                }
+                                                                for(int c5 = 0; c5 < atoms.length; c5++) {
+                                                                    for(int c6 = 0; c6 < atoms[0].length; c6++) {
+                                                                        if(groups[c5][c6] == fromgroup) {
+                                                                            groups[c5][c6] = togroup;
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else {
+                        animate = false;
+                        // Moves each slide offset 2 px toward zero per step, so a one-cell slide
+                        // takes 20 steps (200 ms). The x half is at row c2 and the y half at row
+                        // c2 + rows.
+                        for(int c2 = 0; c2 < atoms.length; c2++) {
+                            for(int c3 = 0; c3 < atoms[0].length; c3++) {
+                                for(int c4 = 0; c4 < 2; c4++) {
+                                    if(bond[c2 + c4 * atoms.length][c3] != 0) {
+                                        animate = true;
+                                        if(bond[c2 + c4 * atoms.length][c3] < 0) {
+                                            bond[c2 + c4 * atoms.length][c3] += 2;
+                                            if(bond[c2 + c4 * atoms.length][c3] >= 0) {
+                                                bond[c2][c3] = 0;
+                                            }
+                                        }
+                                        if(bond[c2 + c4 * atoms.length][c3] > 0) {
+                                            bond[c2 + c4 * atoms.length][c3] -= 2;
+                                            if(bond[c2 + c4 * atoms.length][c3] <= 0) {
+                                                bond[c2][c3] = 0;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // When every offset is zero, the hidden new bonds are shown and the board
+                        // is tested for a solution.
+                        if(!animate) {
+                            emptys = new int[atoms.length][atoms[0].length];
+                            cont = true;
+                            for(int c2 = 0; c2 < atoms.length; c2++) {
+                                for(int c3 = 0; c3 < atoms[0].length; c3++) {
+                                    if(groups[c2][c3] > 0) {
+                                        // Solved only when every atom has all its slots bonded.
+                                        if(!(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 == atoms[c2][c3] - 3)) {
+                                            cont = false;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // && binds tighter than ||, so 'N' (78) skips a level at any time and space (32)
+                // does so only when solved. Both wrap past the last level to the first.
+                if(keys[78] || keys[32] && cont) {
+                    level_cnt++;
+                    if(level_cnt >= levels.length) {
+                        level_cnt = 0;
+                    }
+                    atoms[0][0] = -1;
+                    // Forces one more step in this same loop so the next level loads before
+                    // drawing.
+                    total += 10000000;
+                }
+                // 'P' (80) goes back a level, wrapping to the last.
+                if(keys[80]) {
+                    level_cnt--;
+                    if(level_cnt < 0) {
+                        level_cnt = levels.length - 1;
+                    }
+                    atoms[0][0] = -1;
+                    total += 10000000;
+                }
+                // 'R' (82) reloads the current level.
+                if(keys[82]) {
+                    atoms[0][0] = -1;
+                    total += 10000000;
+                }
+            }
+            last = time;
+            g2d.setColor(Color.WHITE);
+            g2d.fillRect(0, 0, 480, 480);
+            g2d.setFont(new Font("Monospaced", Font.BOLD, 19));
+            // Centres the board: cells are 40 px, so half the board size is rows * 20 from the 240
+            // px middle.
+            y = 240 - atoms.length * 20;
+            x = 240 - atoms[0].length * 20;
+            for(int c2 = 0; c2 < atoms.length; c2++) {
+                for(int c3 = 0; c3 < atoms[0].length; c3++) {
+                    if(atoms[c2][c3] == 1) {
+                        g2d.setColor(new Color(255, 210, 80));
+                        g2d.fillRect(c3 * 40 + 2 + x, c2 * 40 + 2 + y, 36, 36);
+                    }
+                    if(atoms[c2][c3] >= 2) {
+                        g2d.setColor(new Color(238, 238, 238));
+                        g2d.fillRect(c3 * 40 + 2 + x, c2 * 40 + 2 + y, 36, 36);
+                    }
+                }
+            }
+            for(int c2 = 0; c2 < atoms.length; c2++) {
+                for(int c3 = 0; c3 < atoms[0].length; c3++) {
+                    if(bonds[c2][c3] > 0) {
+                        int hBonds = bonds[c2][c3] / 10 % 10;
+                        if(hBonds > 0) {
+                            // New horizontal bonds (emptys 10) stay hidden until the slide ends.
+                            if(!(emptys[c2][c3] >= 10 && emptys[c2][c3] <= 20)) {
+                                g2d.setColor(Color.BLACK);
+                                for(int c4 = 0; c4 < hBonds; c4++) {
+                                    // Each bond is a 3 px bar one cell long, from this atom's
+                                    // centre toward its right neighbour. Several bonds stack 5 px
+                                    // apart, centred on the middle.
+                                    g2d.fillRect(c3 * 40 + 20 + x + bond[c2][c3], c2 * 40 + bond[c2 + (atoms.length)][c3] + 20 + y - 2 - (hBonds - 1) * 5 + c4 * 5, 40, 3);
+                                }
+                            }
+                        }
+                        int vBonds = bonds[c2][c3] % 10;
+                        if(vBonds > 0) {
+                            // New vertical bonds (emptys 1) stay hidden until the slide ends.
+                            if(!(emptys[c2][c3] > 0 && emptys[c2][c3] < 10)) {
+                                g2d.setColor(Color.BLACK);
+                                for(int c4 = 0; c4 < vBonds; c4++) {
+                                    g2d.fillRect(c3 * 40 + bond[c2][c3] + 20 + x - 1 - (vBonds - 1) * 5 + c4 * 5, c2 * 40 + bond[c2 + (atoms.length)][c3] + 20 + y - (vBonds - 1) * 5 + c4 * 5, 3, 40);
+                                }
+                            }
+                        }
+                    }
+                    if(atoms[c2][c3] >= 3) {
+                        g2d.setColor(new Color(255, 255, 255));
+                        if(atoms[c2][c3]==4) {
+                            g2d.setColor(new Color(255, 136, 110));
+                        }
+                        if(atoms[c2][c3]==5) {
+                            g2d.setColor(new Color(163, 194, 255));
+                        }
+                        if(atoms[c2][c3]==6) {
+                            g2d.setColor(new Color(163, 210, 136));
+                        }
+                        if(atoms[c2][c3]==7) {
+                            g2d.setColor(new Color(255, 210, 110));
+                        }
+                        g2d.fill(new Ellipse2D.Double(c3 * 40 + 6 + x + bond[c2][c3], c2 * 40 + 6 + y + bond[c2 + (atoms.length)][c3], 28, 28));
+                        // The player's atom gets a red outline.
+                        if(c3 == xRan && c2 == yRan) {
+                            g2d.setColor(Color.RED);
+                        } else {
+                            g2d.setColor(Color.BLACK);
+                        }
+                        
+                        g2d.setStroke(bigStroke);
+                        g2d.draw(new Ellipse2D.Double(c3 * 40 + 6 + x + bond[c2][c3], c2 * 40 + 6 + y + bond[c2 + (atoms.length)][c3], 28, 28));
+                        g2d.setStroke(smallStroke);
+                        g2d.setColor(Color.BLACK);
+                        String s2 = "He";
+                        if(atoms[c2][c3]==4) {
+                            s2 = "H";
+                        }
+                        if(atoms[c2][c3]==5) {
+                            s2 = "O";
+                        }
+                        if(atoms[c2][c3]==6) {
+                            s2 = "N";
+                        }
+                        if(atoms[c2][c3]==7) {
+                            s2 = "C";
+                        }
+                        g2d.drawString(s2, (c3 * 40 + 20) - g2d.getFontMetrics().stringWidth(s2) / 2 + x + bond[c2][c3], c2 * 40 + 26 + y + bond[c2 + (atoms.length)][c3]);
+                        if(angle[c2][c3] >= 0) {
+                            // Free electrons circling the atom
+                            for(int c4 = 0; c4 < atoms[c2][c3] - 3 - (bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10); c4++) {
+                                // Dots are spaced evenly over all slots, so bonding removes dots
+                                // without shifting the rest. With C's 4 slots they sit 90 degrees
+                                // apart.
+                                double n2 = 360.0 / (atoms[c2][c3] - 3);
+                                double a2 = angle[c2][c3] + n2 * c4;
+                                if(n2 > 360.0) {
+                                    a2 -= 360;
+                                }
+                                g2d.setColor(Color.WHITE);
+                                // Dot on a 16 px radius around the atom centre, with 0 degrees at
+                                // the top going clockwise. The 18 offset centres the 6 px dot.
+                                g2d.fill(new Ellipse2D.Double(c3 * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(a2)) + bond[c2][c3], c2 * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(a2)) + bond[c2 + (atoms.length)][c3], 6, 6));
+                                g2d.setColor(Color.BLACK);
+                                g2d.draw(new Ellipse2D.Double(c3 * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(a2)) + bond[c2][c3], c2 * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(a2)) + bond[c2 + (atoms.length)][c3], 6, 6));
+                            }
+                        }
+                    }
+                    
+                }
+            }
+            g2d.setColor(Color.BLACK);
+            String s = "Press 'r' to restart";
+            if(cont) {
+                g2d.setColor(new Color(238, 238, 238, 200));
+                g2d.fillRect(10, 300, 460, 110);
+                g2d.setColor(Color.BLACK);
+                g2d.setFont(g2d.getFont().deriveFont((float)30.0).deriveFont(Font.BOLD));
+                s = "Press space to start the next level";
+                // Levels without a caption triple show "Congratulations" instead.
+                if(elemphrases.length > level_cnt * 3) {
+                    g2d.drawString(elemphrases[level_cnt * 3], 240 - g2d.getFontMetrics().stringWidth(elemphrases[level_cnt * 3]) / 2, 340);
+                    g2d.setFont(g2d.getFont().deriveFont((float)14.0).deriveFont(Font.BOLD));
+                    g2d.drawString(elemphrases[level_cnt * 3 + 1], 240 - g2d.getFontMetrics().stringWidth(elemphrases[level_cnt * 3 + 1]) / 2, 375);
+                    g2d.drawString(elemphrases[level_cnt * 3 + 2], 240 - g2d.getFontMetrics().stringWidth(elemphrases[level_cnt * 3 + 2]) / 2, 397);
+                }
+                if(!(elemphrases.length > level_cnt * 3) ) {
+                    g2d.drawString("Congratulations", 240 - g2d.getFontMetrics().stringWidth("Congratulations") / 2, 370);
+                }
+            }
+            
+            g2d.setFont(g2d.getFont().deriveFont((float)14.0).deriveFont(Font.BOLD));
+            g2d.drawString(s, 240 - g2d.getFontMetrics().stringWidth(s) / 2, 475);
+            g2d.drawString("Level: " + (level_cnt + 1) + "/" + levels.length, 10, 26);
+            g2d.setFont(g2d.getFont().deriveFont((float)30.0).deriveFont(Font.BOLD));
+            g2d.drawString("Sokobond4k", 240 - g2d.getFontMetrics().stringWidth("Sokobond4k") / 2, 30);
+            g.drawImage(buffer, 0, 0, null);
+
+            try {
+                // Yields briefly between frames. Game speed depends on the nanosecond timer, not
+                // on this sleep.
+                Thread.sleep(5);
+            }
+            catch(Exception e) {
+            }
+        } while(isActive());
+    }
+    
+    /**
+     * Tracks which keys are held. A key stays true from press to release, so holding an arrow key
+     * repeats moves once each slide ends.
+     */
+    public void processEvent(AWTEvent e) {
+        if(e.getID() == KeyEvent.KEY_PRESSED) {
+            keys[((KeyEvent) e).getKeyCode()] = true;
+        }
+        if(e.getID() == KeyEvent.KEY_RELEASED) {
+            keys[((KeyEvent) e).getKeyCode()] = false;
+        }
+    }
+}
