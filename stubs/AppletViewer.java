@@ -9,6 +9,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.URL;
 
+@SuppressWarnings("removal")
 public class AppletViewer {
     public static void main(String[] args) {
         Frame frame = new Frame("D");
