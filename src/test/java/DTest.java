@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,21 +169,19 @@ public class DTest {
     }
 
     private void see(Color color, int x, int y) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (screen.getRGB(x, y) != color.getRGB()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("(" + x + "," + y + ") is " + new Color(screen.getRGB(x, y)) + ", not " + color);
-            }
-            Thread.yield();
-        }
+        until("(" + x + "," + y + ") to show " + color, () -> screen.getRGB(x, y) == color.getRGB());
     }
 
     /** Waits for the translucent grey caption panel over the white background at its edge. */
     private void panel() {
+        until("the caption panel", () -> new Color(screen.getRGB(12, 302)).getRed() <= 245);
+    }
+
+    private void until(String what, BooleanSupplier seen) {
         long deadline = System.currentTimeMillis() + 10000;
-        while (new Color(screen.getRGB(12, 302)).getRed() > 245) {
+        while (!seen.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("no caption panel");
+                fail("waited in vain for " + what);
             }
             Thread.yield();
         }
