@@ -194,7 +194,15 @@ public class D extends Applet implements Runnable {
                                             if(atoms[c2 + vy][c3 + vx] <= 1) {
                                                 free = false;
                                             }
-                                            if(!(groups[c2 + vy][c3 + vx] == moves[cnt]) && groups[c2 + vy][c3 + vx] > 0 && free) {
+                                            // A group already in moves, such as one touched by
+                                            // several cells of a wide molecule, is not added again.
+                                            boolean listed = false;
+                                            for(int c4 = 0; c4 <= n; c4++) {
+                                                if(groups[c2 + vy][c3 + vx] == moves[c4]) {
+                                                    listed = true;
+                                                }
+                                            }
+                                            if(!listed && groups[c2 + vy][c3 + vx] > 0 && free) {
                                                 n++;
                                                 moves[n] = groups[c2 + vy][c3 + vx];
                                             }
