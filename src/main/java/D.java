@@ -18,7 +18,7 @@ public class D extends Applet implements Runnable {
      * Held-key table indexed by AWT key code. It is written by processEvent on the event thread
      * and read by the game loop.
      */
-    private boolean[] keys = new boolean[256];
+    private volatile boolean[] keys = new boolean[256];
     
     public void start() {
         // Key events are delivered only after this mask is enabled. Without it processEvent never
@@ -265,7 +265,7 @@ public class D extends Applet implements Runnable {
                                                                 // the upper cell.
                                                                 bonds[c2][c3] += 100;
                                                                 bonds[c2 - 1][c3]++;
-                                                                emptys[c2 - 1][c3] = 1;
+                                                                emptys[c2 - 1][c3] += 1;
                                                                 int fromgroup, togroup;
                                                                 // When the player's molecule takes part, the other
                                                                 // group is renamed to 1 so the player id survives.
@@ -297,7 +297,7 @@ public class D extends Applet implements Runnable {
                                                         if(!(groups[c2 + 1][c3] == moves[c4])) {
                                                             if(bonds[c2 + 1][c3] / 1000 % 10 + bonds[c2 + 1][c3] / 100 % 10 + bonds[c2 + 1][c3] / 10 % 10 + bonds[c2 + 1][c3] % 10 < atoms[c2 + 1][c3] - 3) {
                                                                 bonds[c2][c3]++;
-                                                                emptys[c2][c3] = 1;
+                                                                emptys[c2][c3] += 1;
                                                                 bonds[c2 + 1][c3] += 100;
                                                                 int fromgroup, togroup;
                                                                 if(groups[c2 + 1][c3] == 1) {
@@ -324,11 +324,11 @@ public class D extends Applet implements Runnable {
                                                         if(!(groups[c2][c3 - 1] == moves[c4])) {
                                                             if(bonds[c2][c3 - 1] / 1000 % 10 + bonds[c2][c3 - 1] / 100 % 10 + bonds[c2][c3 - 1] / 10 % 10 + bonds[c2][c3 - 1] % 10 < atoms[c2][c3 - 1] - 3) {
                                                                 // A horizontal bond is drawn from the left cell's
-                                                                // tens digit. emptys of 10 marks it hidden while
-                                                                // sliding.
+                                                                // tens digit. Adding 10 to emptys marks it hidden
+                                                                // while sliding.
                                                                 bonds[c2][c3] += 1000;
                                                                 bonds[c2][c3 - 1] += 10;
-                                                                emptys[c2][c3 - 1] = 10;
+                                                                emptys[c2][c3 - 1] += 10;
                                                                 int fromgroup, togroup;
                                                                 if(groups[c2][c3 - 1] == 1) {
                                                                     fromgroup = groups[c2][c3];
@@ -354,7 +354,7 @@ public class D extends Applet implements Runnable {
                                                         if(!(groups[c2][c3 + 1] == moves[c4])) {
                                                             if(bonds[c2][c3 + 1] / 1000 % 10 + bonds[c2][c3 + 1] / 100 % 10 + bonds[c2][c3 + 1] / 10 % 10 + bonds[c2][c3 + 1] % 10 < atoms[c2][c3 + 1] - 3) {
                                                                 bonds[c2][c3] += 10;
-                                                                emptys[c2][c3] = 10;
+                                                                emptys[c2][c3] += 10;
                                                                 bonds[c2][c3 + 1] += 1000;
                                                                 int fromgroup, togroup;
                                                                 if(groups[c2][c3 + 1] == 1) {
@@ -478,7 +478,7 @@ public class D extends Applet implements Runnable {
                     if(bonds[c2][c3] > 0) {
                         int hBonds = bonds[c2][c3] / 10 % 10;
                         if(hBonds > 0) {
-                            // New horizontal bonds (emptys 10) stay hidden until the slide ends.
+                            // New horizontal bonds (emptys 10 or 11) stay hidden until the slide ends.
                             if(!(emptys[c2][c3] >= 10 && emptys[c2][c3] <= 20)) {
                                 g2d.setColor(Color.BLACK);
                                 for(int c4 = 0; c4 < hBonds; c4++) {
@@ -491,11 +491,11 @@ public class D extends Applet implements Runnable {
                         }
                         int vBonds = bonds[c2][c3] % 10;
                         if(vBonds > 0) {
-                            // New vertical bonds (emptys 1) stay hidden until the slide ends.
-                            if(!(emptys[c2][c3] > 0 && emptys[c2][c3] < 10)) {
+                            // New vertical bonds (emptys 1 or 11) stay hidden until the slide ends.
+                            if(!(emptys[c2][c3] % 10 > 0)) {
                                 g2d.setColor(Color.BLACK);
                                 for(int c4 = 0; c4 < vBonds; c4++) {
-                                    g2d.fillRect(c3 * 40 + bond[c2][c3] + 20 + x - 1 - (vBonds - 1) * 5 + c4 * 5, c2 * 40 + bond[c2 + (atoms.length)][c3] + 20 + y - (vBonds - 1) * 5 + c4 * 5, 3, 40);
+                                    g2d.fillRect(c3 * 40 + bond[c2][c3] + 20 + x - 1 - (vBonds - 1) * 5 + c4 * 5, c2 * 40 + bond[c2 + (atoms.length)][c3] + 20 + y, 3, 40);
                                 }
                             }
                         }
@@ -605,10 +605,11 @@ public class D extends Applet implements Runnable {
      * repeats moves once each slide ends.
      */
     public void processEvent(AWTEvent e) {
-        if(e.getID() == KeyEvent.KEY_PRESSED) {
+        // Codes past the table, such as the Windows or AltGr key, are not tracked.
+        if(e.getID() == KeyEvent.KEY_PRESSED && ((KeyEvent) e).getKeyCode() < keys.length) {
             keys[((KeyEvent) e).getKeyCode()] = true;
         }
-        if(e.getID() == KeyEvent.KEY_RELEASED) {
+        if(e.getID() == KeyEvent.KEY_RELEASED && ((KeyEvent) e).getKeyCode() < keys.length) {
             keys[((KeyEvent) e).getKeyCode()] = false;
         }
     }
