@@ -102,23 +102,23 @@ public class D extends Applet implements Runnable {
                 	bond = new int[y*2][x];
                 	int nextGroup = 2;
                 	
-                	for(int c2 = 0; c2 < y; c2++) {
-                        for(int c3 = 0; c3 < x; c3++) {
+                	for(int row = 0; row < y; row++) {
+                        for(int col = 0; col < x; col++) {
                             // Cell (row, col) is character 4 + row * width + col. On a 9-wide
                             // board, row 2 col 3 is character 25. Subtracting 48 turns '0'..'9'
                             // into 0..9.
-                            atoms[c2][c3] = q.substring(4+c2*x+c3,5+c2*x+c3).charAt(0);
-                            atoms[c2][c3] -= 48;
-                            angle[c2][c3] = -1;
+                            atoms[row][col] = q.substring(4+row*x+col,5+row*x+col).charAt(0);
+                            atoms[row][col] -= 48;
+                            angle[row][col] = -1;
                             // Each atom gets its own group id. The player's atom also uses up a
                             // nextGroup value, but it is then set to 1.
-                            if(atoms[c2][c3] > 2) {
+                            if(atoms[row][col] > 2) {
                                 // A random start angle so the electrons of different atoms do not
                                 // orbit in step.
-                                angle[c2][c3] = (int) (Math.random() * 359);
-                                groups[c2][c3] = nextGroup;
-                                if (c3 == xRan && c2 == yRan) {
-                                    groups[c2][c3] = 1;
+                                angle[row][col] = (int) (Math.random() * 359);
+                                groups[row][col] = nextGroup;
+                                if (col == xRan && row == yRan) {
+                                    groups[row][col] = 1;
                                 }
                                 nextGroup++;
                             }
@@ -131,13 +131,13 @@ public class D extends Applet implements Runnable {
                 // Once the level is solved (cont), atoms stop spinning and input only chooses the
                 // next level.
                 if(!cont) {
-                    for(int c2 = 0; c2 < atoms.length; c2++) {
-                        for(int c3 = 0; c3 < atoms[0].length; c3++) {
-                            if(angle[c2][c3] >= 0) {
+                    for(int row = 0; row < atoms.length; row++) {
+                        for(int col = 0; col < atoms[0].length; col++) {
+                            if(angle[row][col] >= 0) {
                                 // 0.4 degrees per 10 ms step, a full orbit every 9 seconds.
-                                angle[c2][c3] += 0.4F;
-                                if(angle[c2][c3] >= 360) {
-                                    angle[c2][c3] -= 360;
+                                angle[row][col] += 0.4F;
+                                if(angle[row][col] >= 360) {
+                                    angle[row][col] -= 360;
                                 }
                             }
                         }
@@ -176,7 +176,7 @@ public class D extends Applet implements Runnable {
                                 chain = false;
                             }
                         }
-                        // Every neighbour index below uses c2 + vy and c3 + vx with no bounds
+                        // Every neighbour index below uses row + vy and col + vx with no bounds
                         // check. The level must wall off its outer border so no group cell sits on
                         // the edge.
                         if(vx != 0 || vy != 0) {
@@ -186,25 +186,25 @@ public class D extends Applet implements Runnable {
                             moves[n] = 1;
                             // Collect every group pushed along by the player's group
                             do {
-                                for(int c2 = edgey; c2 < atoms.length && c2 >= 0; c2 += itey) {
-                                    for(int c3 = edgex; c3 < atoms[0].length && c3 >= 0; c3 += itex) {
-                                        if(groups[c2][c3] == moves[cnt]) {
+                                for(int row = edgey; row < atoms.length && row >= 0; row += itey) {
+                                    for(int col = edgex; col < atoms[0].length && col >= 0; col += itex) {
+                                        if(groups[row][col] == moves[cnt]) {
                                             // A wall or anything of kind 1 or less ahead of any
                                             // moving cell cancels the whole move.
-                                            if(atoms[c2 + vy][c3 + vx] <= 1) {
+                                            if(atoms[row + vy][col + vx] <= 1) {
                                                 free = false;
                                             }
                                             // A group already in moves, such as one touched by
                                             // several cells of a wide molecule, is not added again.
                                             boolean listed = false;
-                                            for(int c4 = 0; c4 <= n; c4++) {
-                                                if(groups[c2 + vy][c3 + vx] == moves[c4]) {
+                                            for(int i = 0; i <= n; i++) {
+                                                if(groups[row + vy][col + vx] == moves[i]) {
                                                     listed = true;
                                                 }
                                             }
-                                            if(!listed && groups[c2 + vy][c3 + vx] > 0 && free) {
+                                            if(!listed && groups[row + vy][col + vx] > 0 && free) {
                                                 n++;
-                                                moves[n] = groups[c2 + vy][c3 + vx];
+                                                moves[n] = groups[row + vy][col + vx];
                                             }
                                         }
                                     }
@@ -214,31 +214,31 @@ public class D extends Applet implements Runnable {
                             // never lands on one not yet read.
                             if(free) {
                                 animate = true;
-                                for(int c2 = edgey; c2 < atoms.length && c2 >= 0; c2 += itey) {
-                                    for(int c3 = edgex; c3 < atoms[0].length && c3 >= 0; c3 += itex) {
-                                        for(int c4 = 0; c4 <= n; c4++) {
-                                            if(groups[c2][c3] == moves[c4]) {
-                                                groups[c2 + vy][c3 + vx] = groups[c2][c3];
-                                                atoms[c2 + vy][c3 + vx] = atoms[c2][c3];
+                                for(int row = edgey; row < atoms.length && row >= 0; row += itey) {
+                                    for(int col = edgex; col < atoms[0].length && col >= 0; col += itex) {
+                                        for(int i = 0; i <= n; i++) {
+                                            if(groups[row][col] == moves[i]) {
+                                                groups[row + vy][col + vx] = groups[row][col];
+                                                atoms[row + vy][col + vx] = atoms[row][col];
                                                 // The player marker follows its atom.
-                                                if(c3 == xRan) {
-                                                    if(c2 == yRan) {
-                                                        xRan = c3 + vx;
-                                                        yRan = c2 + vy;
+                                                if(col == xRan) {
+                                                    if(row == yRan) {
+                                                        xRan = col + vx;
+                                                        yRan = row + vy;
                                                     }
                                                 }
-                                                bonds[c2 + vy][c3 + vx] = bonds[c2][c3];
-                                                angle[c2 + vy][c3 + vx] = angle[c2][c3];
-                                                groups[c2][c3] = 0;
-                                                bonds[c2][c3] = 0;
-                                                angle[c2][c3] = 0;
+                                                bonds[row + vy][col + vx] = bonds[row][col];
+                                                angle[row + vy][col + vx] = angle[row][col];
+                                                groups[row][col] = 0;
+                                                bonds[row][col] = 0;
+                                                angle[row][col] = 0;
                                                 // The vacated cell becomes floor. A cell behind it
                                                 // in the same group fills it later in the same scan.
-                                                atoms[c2][c3] = 2;
+                                                atoms[row][col] = 2;
                                                 // The atom starts drawn 40 px (one cell) back and
                                                 // slides into place as the offset counts down.
-                                                bond[c2 + vy][c3 + vx] = -vx * 40;
-                                                bond[c2 + vy + atoms.length][c3 + vx] = -vy * 40;
+                                                bond[row + vy][col + vx] = -vx * 40;
+                                                bond[row + vy + atoms.length][col + vx] = -vy * 40;
                                             }
                                         }
                                     }
@@ -246,44 +246,44 @@ public class D extends Applet implements Runnable {
                                 // After moving, each moved atom with free slots bonds to any
                                 // neighbour in another group that also has a free slot. One bond
                                 // per side per move, up, down, left and right in that order.
-                                for(int c2 = edgey; c2 < atoms.length && c2 >= 0; c2 += itey) {
-                                    for(int c3 = edgex; c3 < atoms[0].length && c3 >= 0; c3 += itex) {
-                                        for(int c4 = 0; c4 <= n; c4++) {
-                                            if(groups[c2][c3] == moves[c4]) {
+                                for(int row = edgey; row < atoms.length && row >= 0; row += itey) {
+                                    for(int col = edgex; col < atoms[0].length && col >= 0; col += itex) {
+                                        for(int i = 0; i <= n; i++) {
+                                            if(groups[row][col] == moves[i]) {
                                                 // The four bond digits added up are the bonds used.
                                                 // For example, 1010 is left and right, 2 used. An O
                                                 // atom (5) has 2 slots, so it is then full.
-                                                if(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 < atoms[c2][c3] - 3) {
+                                                if(bonds[row][col] / 1000 % 10 + bonds[row][col] / 100 % 10 + bonds[row][col] / 10 % 10 + bonds[row][col] % 10 < atoms[row][col] - 3) {
                                                     // Rows above start at 0, so an atom in row 0 would
                                                     // read out of range. Border walls keep atoms off it.
-                                                    if(groups[c2 - 1][c3] > 0) {
-                                                        if(!(groups[c2 - 1][c3] == moves[c4])) {
-                                                            if(bonds[c2 - 1][c3] / 1000 % 10 + bonds[c2 - 1][c3] / 100 % 10 + bonds[c2 - 1][c3] / 10 % 10 + bonds[c2 - 1][c3] % 10 < atoms[c2 - 1][c3] - 3) {
+                                                    if(groups[row - 1][col] > 0) {
+                                                        if(!(groups[row - 1][col] == moves[i])) {
+                                                            if(bonds[row - 1][col] / 1000 % 10 + bonds[row - 1][col] / 100 % 10 + bonds[row - 1][col] / 10 % 10 + bonds[row - 1][col] % 10 < atoms[row - 1][col] - 3) {
                                                                 // A vertical bond is counted on both cells (hundreds
                                                                 // digit below, ones digit above) but drawn only from
                                                                 // the upper cell's ones digit. So the mark goes on
                                                                 // the upper cell.
-                                                                bonds[c2][c3] += 100;
-                                                                bonds[c2 - 1][c3]++;
-                                                                emptys[c2 - 1][c3] += 1;
+                                                                bonds[row][col] += 100;
+                                                                bonds[row - 1][col]++;
+                                                                emptys[row - 1][col] += 1;
                                                                 int fromgroup, togroup;
                                                                 // When the player's molecule takes part, the other
                                                                 // group is renamed to 1 so the player id survives.
                                                                 // Otherwise the neighbour's group takes the mover's
                                                                 // id.
-                                                                if(groups[c2 - 1][c3] == 1) {
-                                                                    fromgroup = groups[c2][c3];
+                                                                if(groups[row - 1][col] == 1) {
+                                                                    fromgroup = groups[row][col];
                                                                     togroup = 1;
                                                                 } else {
-                                                                    togroup = groups[c2][c3];
-                                                                    fromgroup = groups[c2 - 1][c3];
+                                                                    togroup = groups[row][col];
+                                                                    fromgroup = groups[row - 1][col];
                                                                 }
                                                                 // Relabels the whole merged group at once, so later
                                                                 // checks in this scan see one molecule.
-                                                                for(int c5 = 0; c5 < atoms.length; c5++) {
-                                                                    for(int c6 = 0; c6 < atoms[0].length; c6++) {
-                                                                        if(groups[c5][c6] == fromgroup) {
-                                                                            groups[c5][c6] = togroup;
+                                                                for(int r = 0; r < atoms.length; r++) {
+                                                                    for(int c = 0; c < atoms[0].length; c++) {
+                                                                        if(groups[r][c] == fromgroup) {
+                                                                            groups[r][c] = togroup;
                                                                         }
                                                                     }
                                                                 }
@@ -292,25 +292,25 @@ public class D extends Applet implements Runnable {
                                                     }
                                                 }
 
-                                                if(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 < atoms[c2][c3] - 3) {
-                                                    if(groups[c2 + 1][c3] > 0) {
-                                                        if(!(groups[c2 + 1][c3] == moves[c4])) {
-                                                            if(bonds[c2 + 1][c3] / 1000 % 10 + bonds[c2 + 1][c3] / 100 % 10 + bonds[c2 + 1][c3] / 10 % 10 + bonds[c2 + 1][c3] % 10 < atoms[c2 + 1][c3] - 3) {
-                                                                bonds[c2][c3]++;
-                                                                emptys[c2][c3] += 1;
-                                                                bonds[c2 + 1][c3] += 100;
+                                                if(bonds[row][col] / 1000 % 10 + bonds[row][col] / 100 % 10 + bonds[row][col] / 10 % 10 + bonds[row][col] % 10 < atoms[row][col] - 3) {
+                                                    if(groups[row + 1][col] > 0) {
+                                                        if(!(groups[row + 1][col] == moves[i])) {
+                                                            if(bonds[row + 1][col] / 1000 % 10 + bonds[row + 1][col] / 100 % 10 + bonds[row + 1][col] / 10 % 10 + bonds[row + 1][col] % 10 < atoms[row + 1][col] - 3) {
+                                                                bonds[row][col]++;
+                                                                emptys[row][col] += 1;
+                                                                bonds[row + 1][col] += 100;
                                                                 int fromgroup, togroup;
-                                                                if(groups[c2 + 1][c3] == 1) {
-                                                                    fromgroup = groups[c2][c3];
+                                                                if(groups[row + 1][col] == 1) {
+                                                                    fromgroup = groups[row][col];
                                                                     togroup = 1;
                                                                 } else {
-                                                                    togroup = groups[c2][c3];
-                                                                    fromgroup = groups[c2 + 1][c3];
+                                                                    togroup = groups[row][col];
+                                                                    fromgroup = groups[row + 1][col];
                                                                 }
-                                                                for(int c5 = 0; c5 < atoms.length; c5++) {
-                                                                    for(int c6 = 0; c6 < atoms[0].length; c6++) {
-                                                                        if(groups[c5][c6] == fromgroup) {
-                                                                            groups[c5][c6] = togroup;
+                                                                for(int r = 0; r < atoms.length; r++) {
+                                                                    for(int c = 0; c < atoms[0].length; c++) {
+                                                                        if(groups[r][c] == fromgroup) {
+                                                                            groups[r][c] = togroup;
                                                                         }
                                                                     }
                                                                 }
@@ -319,28 +319,28 @@ public class D extends Applet implements Runnable {
                                                     }
                                                 }
 
-                                                if(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 < atoms[c2][c3] - 3) {
-                                                    if(groups[c2][c3 - 1] > 0) {
-                                                        if(!(groups[c2][c3 - 1] == moves[c4])) {
-                                                            if(bonds[c2][c3 - 1] / 1000 % 10 + bonds[c2][c3 - 1] / 100 % 10 + bonds[c2][c3 - 1] / 10 % 10 + bonds[c2][c3 - 1] % 10 < atoms[c2][c3 - 1] - 3) {
+                                                if(bonds[row][col] / 1000 % 10 + bonds[row][col] / 100 % 10 + bonds[row][col] / 10 % 10 + bonds[row][col] % 10 < atoms[row][col] - 3) {
+                                                    if(groups[row][col - 1] > 0) {
+                                                        if(!(groups[row][col - 1] == moves[i])) {
+                                                            if(bonds[row][col - 1] / 1000 % 10 + bonds[row][col - 1] / 100 % 10 + bonds[row][col - 1] / 10 % 10 + bonds[row][col - 1] % 10 < atoms[row][col - 1] - 3) {
                                                                 // A horizontal bond is drawn from the left cell's
                                                                 // tens digit. Adding 10 to emptys marks it hidden
                                                                 // while sliding.
-                                                                bonds[c2][c3] += 1000;
-                                                                bonds[c2][c3 - 1] += 10;
-                                                                emptys[c2][c3 - 1] += 10;
+                                                                bonds[row][col] += 1000;
+                                                                bonds[row][col - 1] += 10;
+                                                                emptys[row][col - 1] += 10;
                                                                 int fromgroup, togroup;
-                                                                if(groups[c2][c3 - 1] == 1) {
-                                                                    fromgroup = groups[c2][c3];
+                                                                if(groups[row][col - 1] == 1) {
+                                                                    fromgroup = groups[row][col];
                                                                     togroup = 1;
                                                                 } else {
-                                                                    togroup = groups[c2][c3];
-                                                                    fromgroup = groups[c2][c3 - 1];
+                                                                    togroup = groups[row][col];
+                                                                    fromgroup = groups[row][col - 1];
                                                                 }
-                                                                for(int c5 = 0; c5 < atoms.length; c5++) {
-                                                                    for(int c6 = 0; c6 < atoms[0].length; c6++) {
-                                                                        if(groups[c5][c6] == fromgroup) {
-                                                                            groups[c5][c6] = togroup;
+                                                                for(int r = 0; r < atoms.length; r++) {
+                                                                    for(int c = 0; c < atoms[0].length; c++) {
+                                                                        if(groups[r][c] == fromgroup) {
+                                                                            groups[r][c] = togroup;
                                                                         }
                                                                     }
                                                                 }
@@ -349,25 +349,25 @@ public class D extends Applet implements Runnable {
                                                     }
                                                 }
 
-                                                if(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 < atoms[c2][c3] - 3) {
-                                                    if(groups[c2][c3 + 1] > 0) {
-                                                        if(!(groups[c2][c3 + 1] == moves[c4])) {
-                                                            if(bonds[c2][c3 + 1] / 1000 % 10 + bonds[c2][c3 + 1] / 100 % 10 + bonds[c2][c3 + 1] / 10 % 10 + bonds[c2][c3 + 1] % 10 < atoms[c2][c3 + 1] - 3) {
-                                                                bonds[c2][c3] += 10;
-                                                                emptys[c2][c3] += 10;
-                                                                bonds[c2][c3 + 1] += 1000;
+                                                if(bonds[row][col] / 1000 % 10 + bonds[row][col] / 100 % 10 + bonds[row][col] / 10 % 10 + bonds[row][col] % 10 < atoms[row][col] - 3) {
+                                                    if(groups[row][col + 1] > 0) {
+                                                        if(!(groups[row][col + 1] == moves[i])) {
+                                                            if(bonds[row][col + 1] / 1000 % 10 + bonds[row][col + 1] / 100 % 10 + bonds[row][col + 1] / 10 % 10 + bonds[row][col + 1] % 10 < atoms[row][col + 1] - 3) {
+                                                                bonds[row][col] += 10;
+                                                                emptys[row][col] += 10;
+                                                                bonds[row][col + 1] += 1000;
                                                                 int fromgroup, togroup;
-                                                                if(groups[c2][c3 + 1] == 1) {
-                                                                    fromgroup = groups[c2][c3];
+                                                                if(groups[row][col + 1] == 1) {
+                                                                    fromgroup = groups[row][col];
                                                                     togroup = 1;
                                                                 } else {
-                                                                    togroup = groups[c2][c3];
-                                                                    fromgroup = groups[c2][c3 + 1];
+                                                                    togroup = groups[row][col];
+                                                                    fromgroup = groups[row][col + 1];
                                                                 }
-                                                                for(int c5 = 0; c5 < atoms.length; c5++) {
-                                                                    for(int c6 = 0; c6 < atoms[0].length; c6++) {
-                                                                        if(groups[c5][c6] == fromgroup) {
-                                                                            groups[c5][c6] = togroup;
+                                                                for(int r = 0; r < atoms.length; r++) {
+                                                                    for(int c = 0; c < atoms[0].length; c++) {
+                                                                        if(groups[r][c] == fromgroup) {
+                                                                            groups[r][c] = togroup;
                                                                         }
                                                                     }
                                                                 }
@@ -385,23 +385,23 @@ public class D extends Applet implements Runnable {
                     else {
                         animate = false;
                         // Moves each slide offset 2 px toward zero per step, so a one-cell slide
-                        // takes 20 steps (200 ms). The x half is at row c2 and the y half at row
-                        // c2 + rows.
-                        for(int c2 = 0; c2 < atoms.length; c2++) {
-                            for(int c3 = 0; c3 < atoms[0].length; c3++) {
-                                for(int c4 = 0; c4 < 2; c4++) {
-                                    if(bond[c2 + c4 * atoms.length][c3] != 0) {
+                        // takes 20 steps (200 ms). The x half is at [row][col] and the y half at
+                        // [row + rows][col].
+                        for(int row = 0; row < atoms.length; row++) {
+                            for(int col = 0; col < atoms[0].length; col++) {
+                                for(int half = 0; half < 2; half++) {
+                                    if(bond[row + half * atoms.length][col] != 0) {
                                         animate = true;
-                                        if(bond[c2 + c4 * atoms.length][c3] < 0) {
-                                            bond[c2 + c4 * atoms.length][c3] += 2;
-                                            if(bond[c2 + c4 * atoms.length][c3] >= 0) {
-                                                bond[c2][c3] = 0;
+                                        if(bond[row + half * atoms.length][col] < 0) {
+                                            bond[row + half * atoms.length][col] += 2;
+                                            if(bond[row + half * atoms.length][col] >= 0) {
+                                                bond[row][col] = 0;
                                             }
                                         }
-                                        if(bond[c2 + c4 * atoms.length][c3] > 0) {
-                                            bond[c2 + c4 * atoms.length][c3] -= 2;
-                                            if(bond[c2 + c4 * atoms.length][c3] <= 0) {
-                                                bond[c2][c3] = 0;
+                                        if(bond[row + half * atoms.length][col] > 0) {
+                                            bond[row + half * atoms.length][col] -= 2;
+                                            if(bond[row + half * atoms.length][col] <= 0) {
+                                                bond[row][col] = 0;
                                             }
                                         }
                                     }
@@ -413,11 +413,11 @@ public class D extends Applet implements Runnable {
                         if(!animate) {
                             emptys = new int[atoms.length][atoms[0].length];
                             cont = true;
-                            for(int c2 = 0; c2 < atoms.length; c2++) {
-                                for(int c3 = 0; c3 < atoms[0].length; c3++) {
-                                    if(groups[c2][c3] > 0) {
+                            for(int row = 0; row < atoms.length; row++) {
+                                for(int col = 0; col < atoms[0].length; col++) {
+                                    if(groups[row][col] > 0) {
                                         // Solved only when every atom has all its slots bonded.
-                                        if(!(bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10 == atoms[c2][c3] - 3)) {
+                                        if(!(bonds[row][col] / 1000 % 10 + bonds[row][col] / 100 % 10 + bonds[row][col] / 10 % 10 + bonds[row][col] % 10 == atoms[row][col] - 3)) {
                                             cont = false;
                                         }
                                     }
@@ -461,102 +461,102 @@ public class D extends Applet implements Runnable {
             // px middle.
             y = 240 - atoms.length * 20;
             x = 240 - atoms[0].length * 20;
-            for(int c2 = 0; c2 < atoms.length; c2++) {
-                for(int c3 = 0; c3 < atoms[0].length; c3++) {
-                    if(atoms[c2][c3] == 1) {
+            for(int row = 0; row < atoms.length; row++) {
+                for(int col = 0; col < atoms[0].length; col++) {
+                    if(atoms[row][col] == 1) {
                         g2d.setColor(new Color(255, 210, 80));
-                        g2d.fillRect(c3 * 40 + 2 + x, c2 * 40 + 2 + y, 36, 36);
+                        g2d.fillRect(col * 40 + 2 + x, row * 40 + 2 + y, 36, 36);
                     }
-                    if(atoms[c2][c3] >= 2) {
+                    if(atoms[row][col] >= 2) {
                         g2d.setColor(new Color(238, 238, 238));
-                        g2d.fillRect(c3 * 40 + 2 + x, c2 * 40 + 2 + y, 36, 36);
+                        g2d.fillRect(col * 40 + 2 + x, row * 40 + 2 + y, 36, 36);
                     }
                 }
             }
-            for(int c2 = 0; c2 < atoms.length; c2++) {
-                for(int c3 = 0; c3 < atoms[0].length; c3++) {
-                    if(bonds[c2][c3] > 0) {
-                        int hBonds = bonds[c2][c3] / 10 % 10;
+            for(int row = 0; row < atoms.length; row++) {
+                for(int col = 0; col < atoms[0].length; col++) {
+                    if(bonds[row][col] > 0) {
+                        int hBonds = bonds[row][col] / 10 % 10;
                         if(hBonds > 0) {
                             // New horizontal bonds (emptys 10 or 11) stay hidden until the slide ends.
-                            if(!(emptys[c2][c3] >= 10 && emptys[c2][c3] <= 20)) {
+                            if(!(emptys[row][col] >= 10 && emptys[row][col] <= 20)) {
                                 g2d.setColor(Color.BLACK);
-                                for(int c4 = 0; c4 < hBonds; c4++) {
+                                for(int i = 0; i < hBonds; i++) {
                                     // Each bond is a 3 px bar one cell long, from this atom's
                                     // centre toward its right neighbour. Several bonds stack 5 px
                                     // apart, centred on the middle.
-                                    g2d.fillRect(c3 * 40 + 20 + x + bond[c2][c3], c2 * 40 + bond[c2 + (atoms.length)][c3] + 20 + y - 2 - (hBonds - 1) * 5 + c4 * 5, 40, 3);
+                                    g2d.fillRect(col * 40 + 20 + x + bond[row][col], row * 40 + bond[row + (atoms.length)][col] + 20 + y - 2 - (hBonds - 1) * 5 + i * 5, 40, 3);
                                 }
                             }
                         }
-                        int vBonds = bonds[c2][c3] % 10;
+                        int vBonds = bonds[row][col] % 10;
                         if(vBonds > 0) {
                             // New vertical bonds (emptys 1 or 11) stay hidden until the slide ends.
-                            if(!(emptys[c2][c3] % 10 > 0)) {
+                            if(!(emptys[row][col] % 10 > 0)) {
                                 g2d.setColor(Color.BLACK);
-                                for(int c4 = 0; c4 < vBonds; c4++) {
-                                    g2d.fillRect(c3 * 40 + bond[c2][c3] + 20 + x - 1 - (vBonds - 1) * 5 + c4 * 5, c2 * 40 + bond[c2 + (atoms.length)][c3] + 20 + y, 3, 40);
+                                for(int i = 0; i < vBonds; i++) {
+                                    g2d.fillRect(col * 40 + bond[row][col] + 20 + x - 1 - (vBonds - 1) * 5 + i * 5, row * 40 + bond[row + (atoms.length)][col] + 20 + y, 3, 40);
                                 }
                             }
                         }
                     }
-                    if(atoms[c2][c3] >= 3) {
+                    if(atoms[row][col] >= 3) {
                         g2d.setColor(new Color(255, 255, 255));
-                        if(atoms[c2][c3]==4) {
+                        if(atoms[row][col]==4) {
                             g2d.setColor(new Color(255, 136, 110));
                         }
-                        if(atoms[c2][c3]==5) {
+                        if(atoms[row][col]==5) {
                             g2d.setColor(new Color(163, 194, 255));
                         }
-                        if(atoms[c2][c3]==6) {
+                        if(atoms[row][col]==6) {
                             g2d.setColor(new Color(163, 210, 136));
                         }
-                        if(atoms[c2][c3]==7) {
+                        if(atoms[row][col]==7) {
                             g2d.setColor(new Color(255, 210, 110));
                         }
-                        g2d.fill(new Ellipse2D.Double(c3 * 40 + 6 + x + bond[c2][c3], c2 * 40 + 6 + y + bond[c2 + (atoms.length)][c3], 28, 28));
+                        g2d.fill(new Ellipse2D.Double(col * 40 + 6 + x + bond[row][col], row * 40 + 6 + y + bond[row + (atoms.length)][col], 28, 28));
                         // The player's atom gets a red outline.
-                        if(c3 == xRan && c2 == yRan) {
+                        if(col == xRan && row == yRan) {
                             g2d.setColor(Color.RED);
                         } else {
                             g2d.setColor(Color.BLACK);
                         }
                         
                         g2d.setStroke(bigStroke);
-                        g2d.draw(new Ellipse2D.Double(c3 * 40 + 6 + x + bond[c2][c3], c2 * 40 + 6 + y + bond[c2 + (atoms.length)][c3], 28, 28));
+                        g2d.draw(new Ellipse2D.Double(col * 40 + 6 + x + bond[row][col], row * 40 + 6 + y + bond[row + (atoms.length)][col], 28, 28));
                         g2d.setStroke(smallStroke);
                         g2d.setColor(Color.BLACK);
                         String s2 = "He";
-                        if(atoms[c2][c3]==4) {
+                        if(atoms[row][col]==4) {
                             s2 = "H";
                         }
-                        if(atoms[c2][c3]==5) {
+                        if(atoms[row][col]==5) {
                             s2 = "O";
                         }
-                        if(atoms[c2][c3]==6) {
+                        if(atoms[row][col]==6) {
                             s2 = "N";
                         }
-                        if(atoms[c2][c3]==7) {
+                        if(atoms[row][col]==7) {
                             s2 = "C";
                         }
-                        g2d.drawString(s2, (c3 * 40 + 20) - g2d.getFontMetrics().stringWidth(s2) / 2 + x + bond[c2][c3], c2 * 40 + 26 + y + bond[c2 + (atoms.length)][c3]);
-                        if(angle[c2][c3] >= 0) {
+                        g2d.drawString(s2, (col * 40 + 20) - g2d.getFontMetrics().stringWidth(s2) / 2 + x + bond[row][col], row * 40 + 26 + y + bond[row + (atoms.length)][col]);
+                        if(angle[row][col] >= 0) {
                             // Free electrons circling the atom
-                            for(int c4 = 0; c4 < atoms[c2][c3] - 3 - (bonds[c2][c3] / 1000 % 10 + bonds[c2][c3] / 100 % 10 + bonds[c2][c3] / 10 % 10 + bonds[c2][c3] % 10); c4++) {
+                            for(int i = 0; i < atoms[row][col] - 3 - (bonds[row][col] / 1000 % 10 + bonds[row][col] / 100 % 10 + bonds[row][col] / 10 % 10 + bonds[row][col] % 10); i++) {
                                 // Dots are spaced evenly over all slots, so bonding removes dots
                                 // without shifting the rest. With C's 4 slots they sit 90 degrees
                                 // apart.
-                                double n2 = 360.0 / (atoms[c2][c3] - 3);
-                                double a2 = angle[c2][c3] + n2 * c4;
+                                double n2 = 360.0 / (atoms[row][col] - 3);
+                                double a2 = angle[row][col] + n2 * i;
                                 if(n2 > 360.0) {
                                     a2 -= 360;
                                 }
                                 g2d.setColor(Color.WHITE);
                                 // Dot on a 16 px radius around the atom centre, with 0 degrees at
                                 // the top going clockwise. The 18 offset centres the 6 px dot.
-                                g2d.fill(new Ellipse2D.Double(c3 * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(a2)) + bond[c2][c3], c2 * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(a2)) + bond[c2 + (atoms.length)][c3], 6, 6));
+                                g2d.fill(new Ellipse2D.Double(col * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(a2)) + bond[row][col], row * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(a2)) + bond[row + (atoms.length)][col], 6, 6));
                                 g2d.setColor(Color.BLACK);
-                                g2d.draw(new Ellipse2D.Double(c3 * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(a2)) + bond[c2][c3], c2 * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(a2)) + bond[c2 + (atoms.length)][c3], 6, 6));
+                                g2d.draw(new Ellipse2D.Double(col * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(a2)) + bond[row][col], row * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(a2)) + bond[row + (atoms.length)][col], 6, 6));
                             }
                         }
                     }
