@@ -38,12 +38,12 @@ public class D extends Applet implements Runnable {
         // are drawn.
         long last = System.nanoTime(), total = 0;
         // x and y hold the board width and height during loading, then the pixel offsets used to
-        // centre the board when drawing. xRan and yRan are the player's cell.
-        int level_cnt = 0, y, x = 0, xRan = 0, yRan = 0;
+        // centre the board when drawing. playerX and playerY are the player's cell.
+        int level = 0, y, x = 0, playerX = 0, playerY = 0;
         int cnt = 0, n = 0;
 		// Three lines per level: a title, then two caption lines shown when the level is solved.
-		// Index level_cnt * 3 picks a level's first line.
-		String[] elemphrases = new String[]{"H20 - Water","Water is the least toxic compound.","","H20 - Water","Water is the only substance naturally","found in three states of matter.","H20 - Water","The earth's surface and the human body","are both 70% water.","H2O2 - hydrogen peroxide","One litre of pure H2O2 can release","over 300 litres of pure oxygen.","NH3 - Ammonia","Your kidney secrete ammonia","to neutralise acid.","NH3 - Ammonia","Two thirds of all ammonia","on earth comes from cows.","CH4 - methane","Earthquakes can release CH4","into the ocean from undersea reserves","CH4 - methane","CH4 is highly flammable.","","NH2OH - hydroxylamine","Many integrated circuits in computers","were washed with NH2OH-based cleaners.","CH3OH - methanol","CH3OH is also called wood alcohol.","","","NASA's helium balloons can float","as high as 33 km.","","Helium molecules are small","enough to leak through glass.","","Near absolute zero, helium forms","a superfluid a liquid which climbs walls.","","Helium is a colorless, tasteless and odorless gas.",""};
+		// Index level * 3 picks a level's first line.
+		String[] captions = new String[]{"H20 - Water","Water is the least toxic compound.","","H20 - Water","Water is the only substance naturally","found in three states of matter.","H20 - Water","The earth's surface and the human body","are both 70% water.","H2O2 - hydrogen peroxide","One litre of pure H2O2 can release","over 300 litres of pure oxygen.","NH3 - Ammonia","Your kidney secrete ammonia","to neutralise acid.","NH3 - Ammonia","Two thirds of all ammonia","on earth comes from cows.","CH4 - methane","Earthquakes can release CH4","into the ocean from undersea reserves","CH4 - methane","CH4 is highly flammable.","","NH2OH - hydroxylamine","Many integrated circuits in computers","were washed with NH2OH-based cleaners.","CH3OH - methanol","CH3OH is also called wood alcohol.","","","NASA's helium balloons can float","as high as 33 km.","","Helium molecules are small","enough to leak through glass.","","Near absolute zero, helium forms","a superfluid a liquid which climbs walls.","","Helium is a colorless, tasteless and odorless gas.",""};
 		// Each level: width, height, x and y of the player's atom, then one digit per cell
 		String[] levels = new String[]{"ihcf000111111000122221111122221122221421122251221124222221122221111111111000","febd111111142251122221142111111100","hebc0011111011122211152424211112221100111110","ggcd1111111122522112212211241421122122112252211111111","geeb11111111242621122222112424211111111","ggdf1111111122222112222211414141122222112262211111111","iieb000111000001171100011222110112424211122222221112424211011222110001121100000111000","ieec011111110114222411122272221114222411011111110","hggd11111111122222211222422115242261122242211222222111111111","igcd111111111122222221122424221125222721122424221122222221111111111","igcc111111111122222221124222321111242111001222100001252100001111100","ihfd111111111122222221123232321111424111001242100001222100001262100001111100","ghdd11111111222221122622112232211424241121212112222211111111","ggef0011110011221111224211226221124224111223210111111","hhge1111111112222221122241611222222111414231012222210111222100011111"};
 		// Group id per cell: 0 means no atom, 1 is the player's molecule and 2 and up are the
@@ -55,12 +55,12 @@ public class D extends Applet implements Runnable {
 		// 3 bond slots (3 He 0, 4 H 1, 5 O 2, 6 N 3, 7 C 4).
 		int[][] atoms = new int[1][1];
 		// Marks bonds formed during the current move so they stay hidden while sliding
-		int[][] emptys = new int[1][1];
+		int[][] newBonds = new int[1][1];
 		// Slide offsets: first half x, second half y
-		int[][] bond = new int[1][1];
+		int[][] slide = new int[1][1];
 		// Electron orbit angle in degrees, or -1 for cells without an atom.
 		float[][] angle = new float[1][1];
-		// A value of -1 in atoms[0][0] means "load levels[level_cnt]" on the next step. Setting it
+		// A value of -1 in atoms[0][0] means "load levels[level]" on the next step. Setting it
 		// later forces a reload.
 		bonds = new int[][]{{-1}};
 		atoms = new int[][]{{-1}};
@@ -71,7 +71,7 @@ public class D extends Applet implements Runnable {
 		int moves[] = new int[10];
 		BasicStroke bigStroke = new BasicStroke(2f);
 		BasicStroke smallStroke = new BasicStroke(1f);
-        boolean animate = false, cont=false;
+        boolean animate = false, solved=false;
         do {
             final long time = System.nanoTime();
             total += time - last;
@@ -80,26 +80,26 @@ public class D extends Applet implements Runnable {
             while(total >= 10000000) {
                 total -= 10000000;
                 if(atoms[0][0] == -1) {
-                	cont = false;
+                	solved = false;
                 	animate = false;
-                	String q;
-                	q=levels[level_cnt];
+                	String layout;
+                	layout=levels[level];
                 	// Letter minus 96 gives the width, so 'a' = 1 and 'i' = 9.
-                	x=q.substring(0,1).charAt(0);
+                	x=layout.substring(0,1).charAt(0);
                 	x=x-96;
-                	y=q.substring(1,2).charAt(0);
+                	y=layout.substring(1,2).charAt(0);
                 	y=y-96;
                 	// Letter minus 97 gives a zero-based column, so 'a' = 0 and 'c' = 2.
-                	xRan=q.substring(2,3).charAt(0);
-                	xRan=xRan-97;
-                	yRan=q.substring(3,4).charAt(0);
-                	yRan=yRan-97;
+                	playerX=layout.substring(2,3).charAt(0);
+                	playerX=playerX-97;
+                	playerY=layout.substring(3,4).charAt(0);
+                	playerY=playerY-97;
                 	atoms = new int[y][x];
                 	bonds = new int[y][x];
                 	groups = new int[y][x];
-                	emptys = new int[y][x];
+                	newBonds = new int[y][x];
                 	angle = new float[y][x];
-                	bond = new int[y*2][x];
+                	slide = new int[y*2][x];
                 	int nextGroup = 2;
                 	
                 	for(int row = 0; row < y; row++) {
@@ -107,7 +107,7 @@ public class D extends Applet implements Runnable {
                             // Cell (row, col) is character 4 + row * width + col. On a 9-wide
                             // board, row 2 col 3 is character 25. Subtracting 48 turns '0'..'9'
                             // into 0..9.
-                            atoms[row][col] = q.substring(4+row*x+col,5+row*x+col).charAt(0);
+                            atoms[row][col] = layout.substring(4+row*x+col,5+row*x+col).charAt(0);
                             atoms[row][col] -= 48;
                             angle[row][col] = -1;
                             // Each atom gets its own group id. The player's atom also uses up a
@@ -117,7 +117,7 @@ public class D extends Applet implements Runnable {
                                 // orbit in step.
                                 angle[row][col] = (int) (Math.random() * 359);
                                 groups[row][col] = nextGroup;
-                                if (col == xRan && row == yRan) {
+                                if (col == playerX && row == playerY) {
                                     groups[row][col] = 1;
                                 }
                                 nextGroup++;
@@ -128,9 +128,9 @@ public class D extends Applet implements Runnable {
                     // on the new board.
                     keys = new boolean[256];
                 }
-                // Once the level is solved (cont), atoms stop spinning and input only chooses the
+                // Once the level is solved, atoms stop spinning and input only chooses the
                 // next level.
-                if(!cont) {
+                if(!solved) {
                     for(int row = 0; row < atoms.length; row++) {
                         for(int col = 0; col < atoms[0].length; col++) {
                             if(angle[row][col] >= 0) {
@@ -145,8 +145,8 @@ public class D extends Applet implements Runnable {
                     // No new move is read while slide offsets are still playing out.
                     if(!animate) {
                         // Only one direction per move. Left wins over right, right over up, and up
-                        // over down. edge and ite make the scan start at the leading side.
-                        int vx = 0, vy = 0, edgex = 0, edgey = 0, itex = 1, itey = 1;
+                        // over down. edge and step make the scan start at the leading side.
+                        int vx = 0, vy = 0, edgex = 0, edgey = 0, stepx = 1, stepy = 1;
                         boolean chain = true;
                         if(keys[KeyEvent.VK_LEFT]) {
                             vx = -1;
@@ -156,7 +156,7 @@ public class D extends Applet implements Runnable {
                         if(keys[KeyEvent.VK_RIGHT]) {
                             if(chain) {
                                 vx = 1;
-                                itex = -1;
+                                stepx = -1;
                                 edgex = atoms[0].length - 1;
                                 chain = false;
                             }
@@ -171,7 +171,7 @@ public class D extends Applet implements Runnable {
                         if(keys[KeyEvent.VK_DOWN]) {
                             if(chain) {
                                 vy = 1;
-                                itey = -1;
+                                stepy = -1;
                                 edgey = atoms.length - 1;
                                 chain = false;
                             }
@@ -186,8 +186,8 @@ public class D extends Applet implements Runnable {
                             moves[n] = 1;
                             // Collect every group pushed along by the player's group
                             do {
-                                for(int row = edgey; row < atoms.length && row >= 0; row += itey) {
-                                    for(int col = edgex; col < atoms[0].length && col >= 0; col += itex) {
+                                for(int row = edgey; row < atoms.length && row >= 0; row += stepy) {
+                                    for(int col = edgex; col < atoms[0].length && col >= 0; col += stepx) {
                                         if(groups[row][col] == moves[cnt]) {
                                             // A wall or anything of kind 1 or less ahead of any
                                             // moving cell cancels the whole move.
@@ -214,17 +214,17 @@ public class D extends Applet implements Runnable {
                             // never lands on one not yet read.
                             if(free) {
                                 animate = true;
-                                for(int row = edgey; row < atoms.length && row >= 0; row += itey) {
-                                    for(int col = edgex; col < atoms[0].length && col >= 0; col += itex) {
+                                for(int row = edgey; row < atoms.length && row >= 0; row += stepy) {
+                                    for(int col = edgex; col < atoms[0].length && col >= 0; col += stepx) {
                                         for(int i = 0; i <= n; i++) {
                                             if(groups[row][col] == moves[i]) {
                                                 groups[row + vy][col + vx] = groups[row][col];
                                                 atoms[row + vy][col + vx] = atoms[row][col];
                                                 // The player marker follows its atom.
-                                                if(col == xRan) {
-                                                    if(row == yRan) {
-                                                        xRan = col + vx;
-                                                        yRan = row + vy;
+                                                if(col == playerX) {
+                                                    if(row == playerY) {
+                                                        playerX = col + vx;
+                                                        playerY = row + vy;
                                                     }
                                                 }
                                                 bonds[row + vy][col + vx] = bonds[row][col];
@@ -237,8 +237,8 @@ public class D extends Applet implements Runnable {
                                                 atoms[row][col] = 2;
                                                 // The atom starts drawn 40 px (one cell) back and
                                                 // slides into place as the offset counts down.
-                                                bond[row + vy][col + vx] = -vx * 40;
-                                                bond[row + vy + atoms.length][col + vx] = -vy * 40;
+                                                slide[row + vy][col + vx] = -vx * 40;
+                                                slide[row + vy + atoms.length][col + vx] = -vy * 40;
                                             }
                                         }
                                     }
@@ -246,8 +246,8 @@ public class D extends Applet implements Runnable {
                                 // After moving, each moved atom with free slots bonds to any
                                 // neighbour in another group that also has a free slot. One bond
                                 // per side per move, up, down, left and right in that order.
-                                for(int row = edgey; row < atoms.length && row >= 0; row += itey) {
-                                    for(int col = edgex; col < atoms[0].length && col >= 0; col += itex) {
+                                for(int row = edgey; row < atoms.length && row >= 0; row += stepy) {
+                                    for(int col = edgex; col < atoms[0].length && col >= 0; col += stepx) {
                                         for(int i = 0; i <= n; i++) {
                                             if(groups[row][col] == moves[i]) {
                                                 // The four bond digits added up are the bonds used.
@@ -265,7 +265,7 @@ public class D extends Applet implements Runnable {
                                                                 // the upper cell.
                                                                 bonds[row][col] += 100;
                                                                 bonds[row - 1][col]++;
-                                                                emptys[row - 1][col] += 1;
+                                                                newBonds[row - 1][col] += 1;
                                                                 int fromgroup, togroup;
                                                                 // When the player's molecule takes part, the other
                                                                 // group is renamed to 1 so the player id survives.
@@ -297,7 +297,7 @@ public class D extends Applet implements Runnable {
                                                         if(!(groups[row + 1][col] == moves[i])) {
                                                             if(bonds[row + 1][col] / 1000 % 10 + bonds[row + 1][col] / 100 % 10 + bonds[row + 1][col] / 10 % 10 + bonds[row + 1][col] % 10 < atoms[row + 1][col] - 3) {
                                                                 bonds[row][col]++;
-                                                                emptys[row][col] += 1;
+                                                                newBonds[row][col] += 1;
                                                                 bonds[row + 1][col] += 100;
                                                                 int fromgroup, togroup;
                                                                 if(groups[row + 1][col] == 1) {
@@ -324,11 +324,11 @@ public class D extends Applet implements Runnable {
                                                         if(!(groups[row][col - 1] == moves[i])) {
                                                             if(bonds[row][col - 1] / 1000 % 10 + bonds[row][col - 1] / 100 % 10 + bonds[row][col - 1] / 10 % 10 + bonds[row][col - 1] % 10 < atoms[row][col - 1] - 3) {
                                                                 // A horizontal bond is drawn from the left cell's
-                                                                // tens digit. Adding 10 to emptys marks it hidden
+                                                                // tens digit. Adding 10 to newBonds marks it hidden
                                                                 // while sliding.
                                                                 bonds[row][col] += 1000;
                                                                 bonds[row][col - 1] += 10;
-                                                                emptys[row][col - 1] += 10;
+                                                                newBonds[row][col - 1] += 10;
                                                                 int fromgroup, togroup;
                                                                 if(groups[row][col - 1] == 1) {
                                                                     fromgroup = groups[row][col];
@@ -354,7 +354,7 @@ public class D extends Applet implements Runnable {
                                                         if(!(groups[row][col + 1] == moves[i])) {
                                                             if(bonds[row][col + 1] / 1000 % 10 + bonds[row][col + 1] / 100 % 10 + bonds[row][col + 1] / 10 % 10 + bonds[row][col + 1] % 10 < atoms[row][col + 1] - 3) {
                                                                 bonds[row][col] += 10;
-                                                                emptys[row][col] += 10;
+                                                                newBonds[row][col] += 10;
                                                                 bonds[row][col + 1] += 1000;
                                                                 int fromgroup, togroup;
                                                                 if(groups[row][col + 1] == 1) {
@@ -390,18 +390,18 @@ public class D extends Applet implements Runnable {
                         for(int row = 0; row < atoms.length; row++) {
                             for(int col = 0; col < atoms[0].length; col++) {
                                 for(int half = 0; half < 2; half++) {
-                                    if(bond[row + half * atoms.length][col] != 0) {
+                                    if(slide[row + half * atoms.length][col] != 0) {
                                         animate = true;
-                                        if(bond[row + half * atoms.length][col] < 0) {
-                                            bond[row + half * atoms.length][col] += 2;
-                                            if(bond[row + half * atoms.length][col] >= 0) {
-                                                bond[row][col] = 0;
+                                        if(slide[row + half * atoms.length][col] < 0) {
+                                            slide[row + half * atoms.length][col] += 2;
+                                            if(slide[row + half * atoms.length][col] >= 0) {
+                                                slide[row][col] = 0;
                                             }
                                         }
-                                        if(bond[row + half * atoms.length][col] > 0) {
-                                            bond[row + half * atoms.length][col] -= 2;
-                                            if(bond[row + half * atoms.length][col] <= 0) {
-                                                bond[row][col] = 0;
+                                        if(slide[row + half * atoms.length][col] > 0) {
+                                            slide[row + half * atoms.length][col] -= 2;
+                                            if(slide[row + half * atoms.length][col] <= 0) {
+                                                slide[row][col] = 0;
                                             }
                                         }
                                     }
@@ -411,14 +411,14 @@ public class D extends Applet implements Runnable {
                         // When every offset is zero, the hidden new bonds are shown and the board
                         // is tested for a solution.
                         if(!animate) {
-                            emptys = new int[atoms.length][atoms[0].length];
-                            cont = true;
+                            newBonds = new int[atoms.length][atoms[0].length];
+                            solved = true;
                             for(int row = 0; row < atoms.length; row++) {
                                 for(int col = 0; col < atoms[0].length; col++) {
                                     if(groups[row][col] > 0) {
                                         // Solved only when every atom has all its slots bonded.
                                         if(!(bonds[row][col] / 1000 % 10 + bonds[row][col] / 100 % 10 + bonds[row][col] / 10 % 10 + bonds[row][col] % 10 == atoms[row][col] - 3)) {
-                                            cont = false;
+                                            solved = false;
                                         }
                                     }
                                 }
@@ -428,10 +428,10 @@ public class D extends Applet implements Runnable {
                 }
                 // && binds tighter than ||, so 'N' (78) skips a level at any time and space (32)
                 // does so only when solved. Both wrap past the last level to the first.
-                if(keys[78] || keys[32] && cont) {
-                    level_cnt++;
-                    if(level_cnt >= levels.length) {
-                        level_cnt = 0;
+                if(keys[78] || keys[32] && solved) {
+                    level++;
+                    if(level >= levels.length) {
+                        level = 0;
                     }
                     atoms[0][0] = -1;
                     // Forces one more step in this same loop so the next level loads before
@@ -440,9 +440,9 @@ public class D extends Applet implements Runnable {
                 }
                 // 'P' (80) goes back a level, wrapping to the last.
                 if(keys[80]) {
-                    level_cnt--;
-                    if(level_cnt < 0) {
-                        level_cnt = levels.length - 1;
+                    level--;
+                    if(level < 0) {
+                        level = levels.length - 1;
                     }
                     atoms[0][0] = -1;
                     total += 10000000;
@@ -478,24 +478,24 @@ public class D extends Applet implements Runnable {
                     if(bonds[row][col] > 0) {
                         int hBonds = bonds[row][col] / 10 % 10;
                         if(hBonds > 0) {
-                            // New horizontal bonds (emptys 10 or 11) stay hidden until the slide ends.
-                            if(!(emptys[row][col] >= 10 && emptys[row][col] <= 20)) {
+                            // New horizontal bonds (newBonds 10 or 11) stay hidden until the slide ends.
+                            if(!(newBonds[row][col] >= 10 && newBonds[row][col] <= 20)) {
                                 g2d.setColor(Color.BLACK);
                                 for(int i = 0; i < hBonds; i++) {
                                     // Each bond is a 3 px bar one cell long, from this atom's
                                     // centre toward its right neighbour. Several bonds stack 5 px
                                     // apart, centred on the middle.
-                                    g2d.fillRect(col * 40 + 20 + x + bond[row][col], row * 40 + bond[row + (atoms.length)][col] + 20 + y - 2 - (hBonds - 1) * 5 + i * 5, 40, 3);
+                                    g2d.fillRect(col * 40 + 20 + x + slide[row][col], row * 40 + slide[row + (atoms.length)][col] + 20 + y - 2 - (hBonds - 1) * 5 + i * 5, 40, 3);
                                 }
                             }
                         }
                         int vBonds = bonds[row][col] % 10;
                         if(vBonds > 0) {
-                            // New vertical bonds (emptys 1 or 11) stay hidden until the slide ends.
-                            if(!(emptys[row][col] % 10 > 0)) {
+                            // New vertical bonds (newBonds 1 or 11) stay hidden until the slide ends.
+                            if(!(newBonds[row][col] % 10 > 0)) {
                                 g2d.setColor(Color.BLACK);
                                 for(int i = 0; i < vBonds; i++) {
-                                    g2d.fillRect(col * 40 + bond[row][col] + 20 + x - 1 - (vBonds - 1) * 5 + i * 5, row * 40 + bond[row + (atoms.length)][col] + 20 + y, 3, 40);
+                                    g2d.fillRect(col * 40 + slide[row][col] + 20 + x - 1 - (vBonds - 1) * 5 + i * 5, row * 40 + slide[row + (atoms.length)][col] + 20 + y, 3, 40);
                                 }
                             }
                         }
@@ -514,49 +514,49 @@ public class D extends Applet implements Runnable {
                         if(atoms[row][col]==7) {
                             g2d.setColor(new Color(255, 210, 110));
                         }
-                        g2d.fill(new Ellipse2D.Double(col * 40 + 6 + x + bond[row][col], row * 40 + 6 + y + bond[row + (atoms.length)][col], 28, 28));
+                        g2d.fill(new Ellipse2D.Double(col * 40 + 6 + x + slide[row][col], row * 40 + 6 + y + slide[row + (atoms.length)][col], 28, 28));
                         // The player's atom gets a red outline.
-                        if(col == xRan && row == yRan) {
+                        if(col == playerX && row == playerY) {
                             g2d.setColor(Color.RED);
                         } else {
                             g2d.setColor(Color.BLACK);
                         }
                         
                         g2d.setStroke(bigStroke);
-                        g2d.draw(new Ellipse2D.Double(col * 40 + 6 + x + bond[row][col], row * 40 + 6 + y + bond[row + (atoms.length)][col], 28, 28));
+                        g2d.draw(new Ellipse2D.Double(col * 40 + 6 + x + slide[row][col], row * 40 + 6 + y + slide[row + (atoms.length)][col], 28, 28));
                         g2d.setStroke(smallStroke);
                         g2d.setColor(Color.BLACK);
-                        String s2 = "He";
+                        String symbol = "He";
                         if(atoms[row][col]==4) {
-                            s2 = "H";
+                            symbol = "H";
                         }
                         if(atoms[row][col]==5) {
-                            s2 = "O";
+                            symbol = "O";
                         }
                         if(atoms[row][col]==6) {
-                            s2 = "N";
+                            symbol = "N";
                         }
                         if(atoms[row][col]==7) {
-                            s2 = "C";
+                            symbol = "C";
                         }
-                        g2d.drawString(s2, (col * 40 + 20) - g2d.getFontMetrics().stringWidth(s2) / 2 + x + bond[row][col], row * 40 + 26 + y + bond[row + (atoms.length)][col]);
+                        g2d.drawString(symbol, (col * 40 + 20) - g2d.getFontMetrics().stringWidth(symbol) / 2 + x + slide[row][col], row * 40 + 26 + y + slide[row + (atoms.length)][col]);
                         if(angle[row][col] >= 0) {
                             // Free electrons circling the atom
                             for(int i = 0; i < atoms[row][col] - 3 - (bonds[row][col] / 1000 % 10 + bonds[row][col] / 100 % 10 + bonds[row][col] / 10 % 10 + bonds[row][col] % 10); i++) {
                                 // Dots are spaced evenly over all slots, so bonding removes dots
                                 // without shifting the rest. With C's 4 slots they sit 90 degrees
                                 // apart.
-                                double n2 = 360.0 / (atoms[row][col] - 3);
-                                double a2 = angle[row][col] + n2 * i;
-                                if(n2 > 360.0) {
-                                    a2 -= 360;
+                                double spacing = 360.0 / (atoms[row][col] - 3);
+                                double dotAngle = angle[row][col] + spacing * i;
+                                if(spacing > 360.0) {
+                                    dotAngle -= 360;
                                 }
                                 g2d.setColor(Color.WHITE);
                                 // Dot on a 16 px radius around the atom centre, with 0 degrees at
                                 // the top going clockwise. The 18 offset centres the 6 px dot.
-                                g2d.fill(new Ellipse2D.Double(col * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(a2)) + bond[row][col], row * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(a2)) + bond[row + (atoms.length)][col], 6, 6));
+                                g2d.fill(new Ellipse2D.Double(col * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(dotAngle)) + slide[row][col], row * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(dotAngle)) + slide[row + (atoms.length)][col], 6, 6));
                                 g2d.setColor(Color.BLACK);
-                                g2d.draw(new Ellipse2D.Double(col * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(a2)) + bond[row][col], row * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(a2)) + bond[row + (atoms.length)][col], 6, 6));
+                                g2d.draw(new Ellipse2D.Double(col * 40 + 18 + x + 16.0 * Math.sin(Math.toRadians(dotAngle)) + slide[row][col], row * 40 + 18 + y + -16.0 * Math.cos(Math.toRadians(dotAngle)) + slide[row + (atoms.length)][col], 6, 6));
                             }
                         }
                     }
@@ -564,28 +564,28 @@ public class D extends Applet implements Runnable {
                 }
             }
             g2d.setColor(Color.BLACK);
-            String s = "Press 'r' to restart";
-            if(cont) {
+            String hint = "Press 'r' to restart";
+            if(solved) {
                 g2d.setColor(new Color(238, 238, 238, 200));
                 g2d.fillRect(10, 300, 460, 110);
                 g2d.setColor(Color.BLACK);
                 g2d.setFont(g2d.getFont().deriveFont((float)30.0).deriveFont(Font.BOLD));
-                s = "Press space to start the next level";
+                hint = "Press space to start the next level";
                 // Levels without a caption triple show "Congratulations" instead.
-                if(elemphrases.length > level_cnt * 3) {
-                    g2d.drawString(elemphrases[level_cnt * 3], 240 - g2d.getFontMetrics().stringWidth(elemphrases[level_cnt * 3]) / 2, 340);
+                if(captions.length > level * 3) {
+                    g2d.drawString(captions[level * 3], 240 - g2d.getFontMetrics().stringWidth(captions[level * 3]) / 2, 340);
                     g2d.setFont(g2d.getFont().deriveFont((float)14.0).deriveFont(Font.BOLD));
-                    g2d.drawString(elemphrases[level_cnt * 3 + 1], 240 - g2d.getFontMetrics().stringWidth(elemphrases[level_cnt * 3 + 1]) / 2, 375);
-                    g2d.drawString(elemphrases[level_cnt * 3 + 2], 240 - g2d.getFontMetrics().stringWidth(elemphrases[level_cnt * 3 + 2]) / 2, 397);
+                    g2d.drawString(captions[level * 3 + 1], 240 - g2d.getFontMetrics().stringWidth(captions[level * 3 + 1]) / 2, 375);
+                    g2d.drawString(captions[level * 3 + 2], 240 - g2d.getFontMetrics().stringWidth(captions[level * 3 + 2]) / 2, 397);
                 }
-                if(!(elemphrases.length > level_cnt * 3) ) {
+                if(!(captions.length > level * 3) ) {
                     g2d.drawString("Congratulations", 240 - g2d.getFontMetrics().stringWidth("Congratulations") / 2, 370);
                 }
             }
             
             g2d.setFont(g2d.getFont().deriveFont((float)14.0).deriveFont(Font.BOLD));
-            g2d.drawString(s, 240 - g2d.getFontMetrics().stringWidth(s) / 2, 475);
-            g2d.drawString("Level: " + (level_cnt + 1) + "/" + levels.length, 10, 26);
+            g2d.drawString(hint, 240 - g2d.getFontMetrics().stringWidth(hint) / 2, 475);
+            g2d.drawString("Level: " + (level + 1) + "/" + levels.length, 10, 26);
             g2d.setFont(g2d.getFont().deriveFont((float)30.0).deriveFont(Font.BOLD));
             g2d.drawString("Sokobond4k", 240 - g2d.getFontMetrics().stringWidth("Sokobond4k") / 2, 30);
             g.drawImage(buffer, 0, 0, null);
