@@ -426,9 +426,9 @@ public class D extends Applet implements Runnable {
                         }
                     }
                 }
-                // && binds tighter than ||, so 'N' (78) skips a level at any time and space (32)
+                // && binds tighter than ||, so N skips a level at any time and space
                 // does so only when solved. Both wrap past the last level to the first.
-                if(keys[78] || keys[32] && solved) {
+                if(keys[KeyEvent.VK_N] || keys[KeyEvent.VK_SPACE] && solved) {
                     level++;
                     if(level >= levels.length) {
                         level = 0;
@@ -438,8 +438,8 @@ public class D extends Applet implements Runnable {
                     // drawing.
                     total += 10000000;
                 }
-                // 'P' (80) goes back a level, wrapping to the last.
-                if(keys[80]) {
+                // P goes back a level, wrapping to the last.
+                if(keys[KeyEvent.VK_P]) {
                     level--;
                     if(level < 0) {
                         level = levels.length - 1;
@@ -447,8 +447,8 @@ public class D extends Applet implements Runnable {
                     atoms[0][0] = -1;
                     total += 10000000;
                 }
-                // 'R' (82) reloads the current level.
-                if(keys[82]) {
+                // R reloads the current level.
+                if(keys[KeyEvent.VK_R]) {
                     atoms[0][0] = -1;
                     total += 10000000;
                 }
@@ -501,7 +501,7 @@ public class D extends Applet implements Runnable {
                         }
                     }
                     if(atoms[row][col] >= 3) {
-                        g2d.setColor(new Color(255, 255, 255));
+                        g2d.setColor(Color.WHITE);
                         if(atoms[row][col]==4) {
                             g2d.setColor(new Color(255, 136, 110));
                         }

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class DTest {
     private static final Color H = new Color(255, 136, 110), O = new Color(163, 194, 255);
-    private static final Color HE = new Color(255, 255, 255), FLOOR = new Color(238, 238, 238);
+    private static final Color HE = Color.WHITE, FLOOR = new Color(238, 238, 238);
     private static final Color WALL = new Color(255, 210, 80);
 
     private final BufferedImage screen = new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB);
