@@ -3,6 +3,7 @@ import java.awt.AWTEvent;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.event.KeyEvent;
@@ -33,7 +34,7 @@ public class D extends Applet implements Runnable {
         BufferedImage buffer = new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB);
         Graphics2D g2d = buffer.createGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        Graphics2D g = (Graphics2D)this.getGraphics();
+        Graphics g = getGraphics();
         // total gathers elapsed nanoseconds so logic can run in fixed steps however fast frames
         // are drawn.
         long last = System.nanoTime(), total = 0;
@@ -82,18 +83,13 @@ public class D extends Applet implements Runnable {
                 if(atoms[0][0] == -1) {
                 	solved = false;
                 	animate = false;
-                	String layout;
-                	layout=levels[level];
+                	String layout = levels[level];
                 	// Letter minus 96 gives the width, so 'a' = 1 and 'i' = 9.
-                	x=layout.substring(0,1).charAt(0);
-                	x=x-96;
-                	y=layout.substring(1,2).charAt(0);
-                	y=y-96;
+                	x = layout.charAt(0) - 96;
+                	y = layout.charAt(1) - 96;
                 	// Letter minus 97 gives a zero-based column, so 'a' = 0 and 'c' = 2.
-                	playerX=layout.substring(2,3).charAt(0);
-                	playerX=playerX-97;
-                	playerY=layout.substring(3,4).charAt(0);
-                	playerY=playerY-97;
+                	playerX = layout.charAt(2) - 97;
+                	playerY = layout.charAt(3) - 97;
                 	atoms = new int[y][x];
                 	bonds = new int[y][x];
                 	groups = new int[y][x];
@@ -107,8 +103,7 @@ public class D extends Applet implements Runnable {
                             // Cell (row, col) is character 4 + row * width + col. On a 9-wide
                             // board, row 2 col 3 is character 25. Subtracting 48 turns '0'..'9'
                             // into 0..9.
-                            atoms[row][col] = layout.substring(4+row*x+col,5+row*x+col).charAt(0);
-                            atoms[row][col] -= 48;
+                            atoms[row][col] = layout.charAt(4 + row * x + col) - 48;
                             angle[row][col] = -1;
                             // Each atom gets its own group id. The player's atom also uses up a
                             // nextGroup value, but it is then set to 1.
@@ -569,12 +564,12 @@ public class D extends Applet implements Runnable {
                 g2d.setColor(new Color(238, 238, 238, 200));
                 g2d.fillRect(10, 300, 460, 110);
                 g2d.setColor(Color.BLACK);
-                g2d.setFont(g2d.getFont().deriveFont((float)30.0).deriveFont(Font.BOLD));
+                g2d.setFont(g2d.getFont().deriveFont(30f).deriveFont(Font.BOLD));
                 hint = "Press space to start the next level";
                 // Levels without a caption triple show "Congratulations" instead.
                 if(captions.length > level * 3) {
                     g2d.drawString(captions[level * 3], 240 - g2d.getFontMetrics().stringWidth(captions[level * 3]) / 2, 340);
-                    g2d.setFont(g2d.getFont().deriveFont((float)14.0).deriveFont(Font.BOLD));
+                    g2d.setFont(g2d.getFont().deriveFont(14f).deriveFont(Font.BOLD));
                     g2d.drawString(captions[level * 3 + 1], 240 - g2d.getFontMetrics().stringWidth(captions[level * 3 + 1]) / 2, 375);
                     g2d.drawString(captions[level * 3 + 2], 240 - g2d.getFontMetrics().stringWidth(captions[level * 3 + 2]) / 2, 397);
                 }
@@ -583,10 +578,10 @@ public class D extends Applet implements Runnable {
                 }
             }
             
-            g2d.setFont(g2d.getFont().deriveFont((float)14.0).deriveFont(Font.BOLD));
+            g2d.setFont(g2d.getFont().deriveFont(14f).deriveFont(Font.BOLD));
             g2d.drawString(hint, 240 - g2d.getFontMetrics().stringWidth(hint) / 2, 475);
             g2d.drawString("Level: " + (level + 1) + "/" + levels.length, 10, 26);
-            g2d.setFont(g2d.getFont().deriveFont((float)30.0).deriveFont(Font.BOLD));
+            g2d.setFont(g2d.getFont().deriveFont(30f).deriveFont(Font.BOLD));
             g2d.drawString("Sokobond4k", 240 - g2d.getFontMetrics().stringWidth("Sokobond4k") / 2, 30);
             g.drawImage(buffer, 0, 0, null);
 
